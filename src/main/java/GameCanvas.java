@@ -202,10 +202,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			{
 				this.menuSprites = new Sprite[4];
 				this.menuSprites[0] = new Sprite(uiImages, (byte) 0, "title.bin");
-				this.menuSprites[0].sequence = 0; 
+				this.menuSprites[0].action = 0; 
 				this.menuSprites[0].anchorMode = 33;
 				this.menuSprites[1] = new Sprite(uiImages, (byte) 0, "title.bin");
-				this.menuSprites[1].sequence = 1;
+				this.menuSprites[1].action = 1;
 				this.menuSprites[1].anchorMode = 33;
 				if (Sprite.titleFrameTable == null)
 				{
@@ -214,10 +214,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				this.menuSprites[0].frameRects = Sprite.titleFrameTable;
 				this.menuSprites[1].frameRects = Sprite.titleFrameTable;
 				this.menuSprites[2] = new Sprite(uiImages, (byte) 0, "bt.bin");
-				this.menuSprites[2].sequence = 0;
+				this.menuSprites[2].action = 0;
 				this.menuSprites[2].anchorMode = 3;
 				this.menuSprites[3] = new Sprite(uiImages, (byte) 0, "bt.bin");
-				this.menuSprites[3].sequence = 1;
+				this.menuSprites[3].action = 1;
 				this.menuSprites[3].anchorMode = 3;
 				// Unlike the title table, the button frame table is reread on every menu setup.
 				Sprite.buttonFrameTable = this.menuSprites[2].readFrameTable("btcom.bin");
@@ -247,8 +247,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	public final void loadLevel(int level)
 	{
 		map.loadMap(new StringBuffer("map").append(level).toString());
-		map.loadObjectImages();
-		map.selectGround(level);
+		map.loadObjectImage();
+		map.createFloor(level);
 	} 
 
 	public final void loadLevelSprites(int level)
@@ -361,9 +361,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			this.sprites[i].setSpacing(this.spriteData[i][1], this.spriteData[i][2]);
 			// The sprite is placed at its cell centre. With 28-pixel blocks, column 2 is mapX + 56
 			// + 14.
-			this.sprites[i].originX = (this.map.mapX + this.map.blockWidth * this.spriteData[i][2] + this.map.halfBlockWidth);
-			this.sprites[i].originY = (this.map.mapY + this.map.blockHeight * this.spriteData[i][1] + this.map.halfBlockHeight);
-			this.sprites[i].sequence = this.spriteData[i][3];
+			this.sprites[i].originX = (this.map.mapX + this.map.blockWidth * this.spriteData[i][2] + this.map.block_Width_half);
+			this.sprites[i].originY = (this.map.mapY + this.map.blockHeight * this.spriteData[i][1] + this.map.block_Height_half);
+			this.sprites[i].action = this.spriteData[i][3];
 			this.sprites[i].setAction((byte) -1);
 			this.sprites[i].anchorMode = 3;
 			// The frame table is static and read from the first sprite only. Every later sprite
@@ -389,7 +389,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			
 			this.otherSprites[i] = new Sprite(this.otherImages, (byte) -1, "other.bin");
-			this.otherSprites[i].sequence = i;
+			this.otherSprites[i].action = i;
 			this.otherSprites[i].anchorMode = 3;
 			if (Sprite.otherFrameTable == null)
 			{
@@ -979,7 +979,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 				}
 				int timeBarX = screenWidth - this.timeImages[1].getWidth() >> 1;
-				int timeBarY = this.map.mapY + this.map.blockHeight * this.map.rows + 10;
+				int timeBarY = this.map.mapY + this.map.blockHeight * this.map.row + 10;
 				if (timeBarY + this.timeImages[1].getHeight() >= screenHeight)
 				{
 					timeBarY = screenHeight - this.timeImages[1].getHeight();
@@ -2357,8 +2357,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		for (byte i = 0; i < sprites.length; i++) {
 			// spacingY is the column and spacingX is the row. With 28-pixel blocks, column 2 gives
 			// targetX = mapX + 56 + 14.
-			targetX = map.mapX + map.blockWidth * sprites[i].spacingY + map.halfBlockWidth;
-			targetY = map.mapY + map.blockHeight * sprites[i].spacingX + map.halfBlockHeight;
+			targetX = map.mapX + map.blockWidth * sprites[i].spacingY + map.block_Width_half;
+			targetY = map.mapY + map.blockHeight * sprites[i].spacingX + map.block_Height_half;
 			if ((sprites[i].looping) && (sprites[i].requestedAction >= 0)) {
 				sprites[i].nextFrame();
 				switch (sprites[i].requestedAction) {
@@ -2394,7 +2394,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					&& (Math.abs(sprites[i].originY - targetY) <= 3))
 			{
 				/* the sprite has arrived at its target cell */
-				switch (map.objectCodes[sprites[i].spacingX][sprites[i].spacingY])
+				switch (map.unit[sprites[i].spacingX][sprites[i].spacingY])
 				{
 				// Object code 1 counts a target only for type 0 sprites. Reaching totalTargets
 				// here sets lost, not won.
@@ -2417,7 +2417,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 					break;
 				case 3: 
-					map.removeEffect(sprites[i].spacingX, sprites[i].spacingY);
+					map.removeEffectRef(sprites[i].spacingX, sprites[i].spacingY);
 					if (this.soundOn)
 					{
 						loadObjMusic((byte) 3);
@@ -2451,7 +2451,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					switch (sprites[i].requestedAction)
 					{
 					case 0: 
-						if ((sprites[i].spacingY == this.map.cols - 1) && (containsCode(this.map.animatedObjects, (byte) 3, (byte) 0)))
+						if ((sprites[i].spacingY == this.map.col - 1) && (containsCode(this.map.animatedObjects, (byte) 3, (byte) 0)))
 						{
 							edgeReached = true;
 						}
@@ -2469,7 +2469,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						}
 						break;
 					case 3: 
-						if ((sprites[i].spacingX == this.map.rows - 1) && (containsCode(this.map.animatedObjects, (byte) 4, (byte) 0)))
+						if ((sprites[i].spacingX == this.map.row - 1) && (containsCode(this.map.animatedObjects, (byte) 4, (byte) 0)))
 						{
 							edgeReached = true;
 						}
@@ -2514,9 +2514,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				// bottom. Moving right is refused by a right wall in this cell or a left wall in
 				// the next one, and the other directions mirror that rule.
 				case 0: 
-					if ((sprites[i].spacingY == this.map.cols - 1) ||
-						Math.abs(this.map.wallCodes[sprites[i].spacingX][sprites[i].spacingY]) == 3 ||
-						Math.abs(this.map.wallCodes[sprites[i].spacingX][(sprites[i].spacingY + 1)]) == 1)
+					if ((sprites[i].spacingY == this.map.col - 1) ||
+						Math.abs(this.map.map[sprites[i].spacingX][sprites[i].spacingY]) == 3 ||
+						Math.abs(this.map.map[sprites[i].spacingX][(sprites[i].spacingY + 1)]) == 1)
 					{
 						sprites[i].setAction((byte) -4);
 					}
@@ -2534,8 +2534,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					break;
 				case 1: 
 					if ((sprites[i].spacingY == 0) ||
-						(Math.abs(this.map.wallCodes[sprites[i].spacingX][sprites[i].spacingY]) == 1) ||
-						(Math.abs(this.map.wallCodes[sprites[i].spacingX][(sprites[i].spacingY - 1)]) == 3))
+						(Math.abs(this.map.map[sprites[i].spacingX][sprites[i].spacingY]) == 1) ||
+						(Math.abs(this.map.map[sprites[i].spacingX][(sprites[i].spacingY - 1)]) == 3))
 					{
 						sprites[i].setAction((byte) -3);
 					}
@@ -2553,8 +2553,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					break;
 				case 2: 
 					if ((sprites[i].spacingX == 0) ||
-						(Math.abs(this.map.wallCodes[sprites[i].spacingX][sprites[i].spacingY]) == 2) ||
-						(Math.abs(this.map.wallCodes[(sprites[i].spacingX - 1)][sprites[i].spacingY]) == 4))
+						(Math.abs(this.map.map[sprites[i].spacingX][sprites[i].spacingY]) == 2) ||
+						(Math.abs(this.map.map[(sprites[i].spacingX - 1)][sprites[i].spacingY]) == 4))
 					{
 						sprites[i].setAction((byte) -25);
 					}
@@ -2571,9 +2571,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 					break;
 				case 3: 
-					if ((sprites[i].spacingX == this.map.rows - 1) ||
-							(Math.abs(this.map.wallCodes[sprites[i].spacingX][sprites[i].spacingY]) == 4) ||
-							(Math.abs(this.map.wallCodes[(sprites[i].spacingX + 1)][sprites[i].spacingY]) == 2))
+					if ((sprites[i].spacingX == this.map.row - 1) ||
+							(Math.abs(this.map.map[sprites[i].spacingX][sprites[i].spacingY]) == 4) ||
+							(Math.abs(this.map.map[(sprites[i].spacingX + 1)][sprites[i].spacingY]) == 2))
 					{
 						sprites[i].setAction((byte) -26);
 					}
@@ -2629,7 +2629,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		int blockCode = 0;
 		for (; j < list.length; j++)
 		{
-			if ((!list[j].looping) || (j == index) || (list[j].sequence != list[index].sequence) || (
+			if ((!list[j].looping) || (j == index) || (list[j].action != list[index].action) || (
 					(list[j].spacingX != spacingX) || (list[j].spacingY != spacingY)) && (
 					(list[j].originX != x) || (list[j].originY != y)))
 			{
@@ -2662,7 +2662,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			switch (sprites[j].requestedAction)
 			{
 			case 0: 
-				if (spacingY < this.map.cols - 1)
+				if (spacingY < this.map.col - 1)
 				{
 					blocked = isBlocked(list, x + this.map.blockWidth, y, j, spacingX, spacingY + 1);
 				}
@@ -2680,7 +2680,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 				break;
 			case 3: 
-				if (spacingX < this.map.rows - 1)
+				if (spacingX < this.map.row - 1)
 				{
 					blocked = isBlocked(list, x, y + this.map.blockHeight, j, spacingX + 1, spacingY);
 				}
@@ -2701,39 +2701,39 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		switch (sprite.requestedAction)
 		{ 
 		case 0: 
-			if ((spacingY == this.map.cols - 1) 
-				|| (Math.abs(this.map.wallCodes[spacingX][spacingY]) == 3)
-				|| (Math.abs(this.map.wallCodes[spacingX][(spacingY + 1)]) == 1))
+			if ((spacingY == this.map.col - 1) 
+				|| (Math.abs(this.map.map[spacingX][spacingY]) == 3)
+				|| (Math.abs(this.map.map[spacingX][(spacingY + 1)]) == 1))
 			{
 				return -41;
 			}
 			break;
 		case 1: 
 			if ((spacingY == 0) 
-				|| (Math.abs(this.map.wallCodes[spacingX][spacingY]) == 1) 
-				|| (Math.abs(this.map.wallCodes[spacingX][(spacingY - 1)]) == 3))
+				|| (Math.abs(this.map.map[spacingX][spacingY]) == 1) 
+				|| (Math.abs(this.map.map[spacingX][(spacingY - 1)]) == 3))
 			{
 				return -31;
 			}
 			break;
 		case 2: 
 			if ((spacingX == 0) 
-				|| (Math.abs(this.map.wallCodes[spacingX][spacingY]) == 2) 
-				|| (Math.abs(this.map.wallCodes[(spacingX - 1)][spacingY]) == 4))
+				|| (Math.abs(this.map.map[spacingX][spacingY]) == 2) 
+				|| (Math.abs(this.map.map[(spacingX - 1)][spacingY]) == 4))
 			{
 				return -51;
 			}
 			break;
 		case 3: 
-			if ((spacingX == this.map.rows - 1) 
-				|| (Math.abs(this.map.wallCodes[spacingX][spacingY]) == 4) 
-				|| (Math.abs(this.map.wallCodes[(spacingX + 1)][spacingY]) == 2))
+			if ((spacingX == this.map.row - 1) 
+				|| (Math.abs(this.map.map[spacingX][spacingY]) == 4) 
+				|| (Math.abs(this.map.map[(spacingX + 1)][spacingY]) == 2))
 			{
 				return -61;
 			}
 			break;
 		}
-		if (this.map.objectCodes[spacingX][spacingY] == 2)
+		if (this.map.unit[spacingX][spacingY] == 2)
 		{
 			return -91;
 		}

@@ -12,10 +12,10 @@ import javax.microedition.lcdui.Image;
  */
 public final class Sprite {
 
-public static short tableC[][];
-public static short tableD[][];
-public static short tableE[][];
-public static short tableF[][];
+public static short titleFrameTable[][];
+public static short buttonFrameTable[][];
+public static short spriteFrameTable[][];
+public static short otherFrameTable[][];
 
 // 创建精灵(图片数组，类型,图片列表文件）
 public Sprite(Image[] images, byte type, String frameRectsFileName) {

@@ -209,7 +209,7 @@ public final class TextEntry {
         }
 
         // Drop the pending character, or else the last character
-        if (input.isPressed (clearKey)) {
+        if (input.consumeKey (clearKey)) {
             if (editable) {
                 if (pending.length() > 0) {
                     pending = "";
@@ -226,17 +226,17 @@ public final class TextEntry {
             }
         }
 
-        blinkTimer += input.getFrameTime();
-        commitTimer += input.getFrameTime();
+        blinkTimer += input.getFrameDelay();
+        commitTimer += input.getFrameDelay();
 
         if (full || !editable) {
             return;
         }
 
         // Commit the pending character after a timeout or on a navigation key
-        if ((commitTimer > 400) || input.isHeld (0) ||
-                input.isHeld (1) || input.isHeld (15) ||
-                input.isHeld (16) || input.isHeld (17)) {
+        if ((commitTimer > 400) || input.isKeyDown (0) ||
+                input.isKeyDown (1) || input.isKeyDown (15) ||
+                input.isKeyDown (16) || input.isKeyDown (17)) {
             commitTimer = 0;
             blinkTimer = 0;
             text = (text + pending);
@@ -247,43 +247,43 @@ public final class TextEntry {
         boolean keyPressed = false;
 
         // Input codes 3 to 12 map to digit keys 0 to 9, which are also the rows of keyTable.
-        if (input.isPressed (3)) {
+        if (input.consumeKey (3)) {
             keyIndex = 0;
             keyPressed = true;
         }
-        else if (input.isPressed (4)) {
+        else if (input.consumeKey (4)) {
             keyIndex = 1;
             keyPressed = true;
         }
-        else if (input.isPressed (5)) {
+        else if (input.consumeKey (5)) {
             keyIndex = 2;
             keyPressed = true;
         }
-        else if (input.isPressed (6)) {
+        else if (input.consumeKey (6)) {
             keyIndex = 3;
             keyPressed = true;
         }
-        else if (input.isPressed (7)) {
+        else if (input.consumeKey (7)) {
             keyIndex = 4;
             keyPressed = true;
         }
-        else if (input.isPressed (8)) {
+        else if (input.consumeKey (8)) {
             keyIndex = 5;
             keyPressed = true;
         }
-        else if (input.isPressed (9)) {
+        else if (input.consumeKey (9)) {
             keyIndex = 6;
             keyPressed = true;
         }
-        else if (input.isPressed (10)) {
+        else if (input.consumeKey (10)) {
             keyIndex = 7;
             keyPressed = true;
         }
-        else if (input.isPressed (11)) {
+        else if (input.consumeKey (11)) {
             keyIndex = 8;
             keyPressed = true;
         }
-        else if (input.isPressed (12)) {
+        else if (input.consumeKey (12)) {
             keyIndex = 9;
             keyPressed = true;
         }
