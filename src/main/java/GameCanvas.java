@@ -1138,6 +1138,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 						if (soundOn)
 						{
+							loadEndMusic(false);
 							endMusic.play();
 						}
 						setSoftKey("返回", 1);
@@ -1210,9 +1211,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							{
 								setState((byte) 9);
 							}
-							// timeUsed is stored in units of 10 and added to the player's total
-							// time.
-							int timeUsed = (int) (System.currentTimeMillis() - elapsed);
+							// timeUsed is the level's own time, stored in units of 10 ms and added
+							// to the player's total time.
+							int timeUsed = elapsed;
 							savePlayerProgress(this.currentPlayer, this.currentLevel, timeUsed / 10, -1);
 							this.loadProgress = 0;
 							this.elapsed = 0;
@@ -1485,7 +1486,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	/**
 	 * Deletes the player's store, then lowers the count in record 1 of RMS_Player, never below 0.
-	 * The name records are not shifted here.
+	 * The names after the player's move down one record, so they stay in records 2 to count + 1.
 	 */
 	private void decrementPlayerCount(String name)
 	{
@@ -1497,6 +1498,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			if (this.recordStore.hasRecord(1))
 			{
 				count += Integer.parseInt(this.recordStore.getRecordString(1));
+			}
+			int i = 0;
+			while ((i < count) && (!name.equals(this.recordStore.getRecordString(i + 2))))
+			{
+				i++;
+			}
+			for (; i < count - 1; i++)
+			{
+				this.recordStore.saveRecordString(i + 2, this.recordStore.getRecordString(i + 3));
 			}
 			if (--count < 0)
 			{
@@ -2604,10 +2614,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		if (this.collectedTargets >= this.totalTargets)
 		{
 			this.won = true;
-			if (this.soundOn)
-			{
-				loadEndMusic(false);
-			}
 		}
 	}
 

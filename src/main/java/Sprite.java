@@ -203,8 +203,8 @@ public final void paint(Graphics g) {
 					break;
 				}
 			
-				// Resets the clip to a fixed 176x208 screen rather than the canvas size.
-				g.setClip(0, 0, 176, 208);
+				// Resets the clip to the whole screen.
+				g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			}//for end 
 			
 		} catch (Exception err) {
