@@ -56,7 +56,11 @@ public class FaultsTest {
 		int elapsed = g.elapsed;
 		Play.step(20);
 		assertEquals(9, g.state);
+		assertEquals("1", Play.store("t")[0]);
 		assertEquals(String.valueOf(elapsed / 10), Play.store("t")[1]);
+		Play.step(11);
+		assertEquals(10, g.state);
+		assertEquals(1, g.currentLevel);
 	}
 
 	@Test

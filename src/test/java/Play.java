@@ -71,6 +71,49 @@ public class Play {
 		press(SELECT);
 	}
 
+	/** Stores a player as the game does: the name in RMS_Player, level, time and blocks in its own. */
+	static void addPlayer(String name, int level, int time, int blocks) throws Exception {
+		RecordStore rs = RecordStore.openRecordStore("RMS_Player", true);
+		byte[] count = String.valueOf(Math.max(1, rs.getNumRecords())).getBytes();
+		if (rs.getNumRecords() == 0) {
+			rs.addRecord(count, 0, count.length);
+		} else {
+			rs.setRecord(1, count, 0, count.length);
+		}
+		rs.addRecord(name.getBytes(), 0, name.length());
+		rs.closeRecordStore();
+		rs = RecordStore.openRecordStore(name, true);
+		int[] values = { level, time, blocks };
+		for (int i = 0; i < 3; i++) {
+			byte[] v = String.valueOf(values[i]).getBytes();
+			rs.addRecord(v, 0, v.length);
+		}
+		rs.closeRecordStore();
+		g.uiImages = null; // the menu reads the names again
+		step(1);
+	}
+
+	/** From the title menu: the first player, the level list at that player's level, loaded. */
+	static void playLevel() {
+		menuItem(1);
+		press(SELECT);
+		press(SELECT);
+		press(SELECT);
+		step(12);
+	}
+
+	/** Arrow moves, each played until every sprite has stopped or the level has ended. */
+	static void move(String keys) {
+		for (int i = 0; i < keys.length(); i++) {
+			char c = keys.charAt(i);
+			g.keyPressed(c == 'U' ? UP : c == 'D' ? DOWN : c == 'L' ? LEFT : RIGHT);
+			step(2);
+			for (int f = 0; f < 300 && g.busy && !g.won && !g.lost; f++) {
+				step(1);
+			}
+		}
+	}
+
 	static String[] store(String name) throws Exception {
 		RecordStore rs = RecordStore.openRecordStore(name, true);
 		String[] records = new String[rs.getNumRecords()];
