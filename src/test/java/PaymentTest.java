@@ -17,12 +17,12 @@ public class PaymentTest {
 		return Play.g;
 	}
 
-	static void charge() {
+	static void charge() throws Exception {
 		Play.press(Play.SELECT);
 		assertEquals(13, Play.g.state);
 		for (int i = 0; i < 100 && Play.g.messages == null; i++) {
 			Play.step(1);
-			Thread.yield();
+			Thread.sleep(10);
 		}
 	}
 
