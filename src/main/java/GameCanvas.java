@@ -145,6 +145,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 			long runStart = System.currentTimeMillis();
 
+			super.serviceRepaints();
+			super.repaint();
+
 			int spent = (int)(System.currentTimeMillis() - runStart);
 
 			try
@@ -159,9 +162,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			{
 				e.printStackTrace();
 			}
-
-			super.serviceRepaints();
-			super.repaint();
 		}
 	}
 
@@ -1521,8 +1521,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Swaps the player at `index` with the name in record 2, both in the store and in playerNames.
-	 * Index 0 is already first, so nothing is written.
+	 * Swaps the player at `index` with the name in record 2, both in the store and in playerNames,
+	 * and moves playerIndex to 0 with it. Index 0 is already first, so nothing is written.
 	 */
 	private void updatePlayerName(String name, int index)
 	{
@@ -1536,6 +1536,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				this.recordStore.saveRecordString(2, name);
 				this.playerNames[0] = name;
 				this.playerNames[index] = oldName;
+				this.playerIndex = 0;
 			}
 			this.recordStore.close();
 		}
@@ -2160,7 +2161,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			{
 				textY += scrollStep;
 			}
-			else if (textTop < scrollStep)
+			else if (firstLine == 0)
 			{
 				textY = textTop;
 				firstLine = 0;

@@ -24,6 +24,7 @@ public final void close() {
 		}
 		this.store = null;
 	} catch (Exception err) {
+		this.store = null;
 	}
 }
 
@@ -108,9 +109,8 @@ public final String getRecordString(int recordId) throws Exception {
 public final boolean deleteStore(String recordStoreName) throws Exception {
 	if (this.store != null) {
 		this.store.closeRecordStore();
+		this.store = null;
 	}
-	// Closes the held store but leaves the field set, so later calls use a closed store until open
-	// is called.
 	RecordStore.deleteRecordStore(recordStoreName);
 	return true;
 }

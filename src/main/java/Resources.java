@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -188,8 +189,7 @@ public final class Resources {
 
         byte[][] b = new byte[array.length + 1][];
 
-        // The byte counter limits this loop to 127 entries.
-        for (byte i = 0; i < array.length; i++) {
+        for (int i = 0; i < array.length; i++) {
             b[i] = array[i];
         }
 
@@ -206,7 +206,7 @@ public final class Resources {
 
         String[] b = new String[array.length + 1];
 
-        for (byte i = 0; i < array.length; i++) {
+        for (int i = 0; i < array.length; i++) {
             b[i] = array[i];
         }
 
@@ -305,6 +305,26 @@ public final class Resources {
         return -1;
     }
 
+    /**
+     * Skips n bytes; where skip() moves no further, a byte is read instead, so the end of the
+     * stream throws EOFException.
+     */
+    private static void skipFully (InputStream in, long n) throws Exception {
+        while (n > 0) {
+            long skipped = in.skip (n);
+
+            if (skipped <= 0) {
+                if (in.read() < 0) {
+                    throw new EOFException();
+                }
+
+                skipped = 1;
+            }
+
+            n -= skipped;
+        }
+    }
+
     public static final Image getImage (String filename) {
         try {
             return Image.createImage ("/" + filename);
@@ -332,12 +352,10 @@ public final class Resources {
                 InputStream dis =
                         midlet.getClass().getResourceAsStream ("fleeingmice_res_240." +
                         resourceTypes[sin]);
-                dis.skip (resourceOffsets[sin]);
+                skipFully (dis, resourceOffsets[sin]);
 
                 byte[] data = new byte[resourceSizes[sin]];
-                // A single read() may return fewer bytes than requested, and its count is not
-                // checked.
-                dis.read (data, 0, data.length);
+                new DataInputStream (dis).readFully (data);
                 dis.close();
 
                 Image img = Image.createImage (data, 0, data.length);
@@ -373,10 +391,10 @@ public final class Resources {
                 dis =
                         midlet.getClass().getResourceAsStream ("fleeingmice_res_240." +
                         resourceTypes[sin]);
-                dis.skip (resourceOffsets[sin]);
+                skipFully (dis, resourceOffsets[sin]);
 
                 byte[] data = new byte[resourceSizes[sin]];
-                dis.read (data, 0, data.length);
+                new DataInputStream (dis).readFully (data);
                 dis.close();
 
                 ByteArrayInputStream bais = new ByteArrayInputStream (data);
@@ -417,10 +435,10 @@ public final class Resources {
                     midlet.getClass().getResourceAsStream ("fleeingmice_res_240." +
                     resourceTypes[sin]);
 
-            dis.skip (resourceOffsets[sin]);
+            skipFully (dis, resourceOffsets[sin]);
 
             byte[] data = new byte[resourceSizes[sin]];
-            dis.read (data, 0, data.length);
+            new DataInputStream (dis).readFully (data);
             dis.close();
 
             ByteArrayInputStream bais = new ByteArrayInputStream (data);

@@ -21,7 +21,13 @@ public final boolean isReleased()
 
 // 释放声音
 public final void release() {
-	// Drops the reference without closing or stopping the player.
+	// Closes the player, which stops it, then drops the reference.
+	try {
+		if (this.player != null) {
+			this.player.close();
+		}
+	} catch (Exception err) {
+	}
 	this.player = null;
 	System.gc();
 }

@@ -78,6 +78,7 @@ public final void setAction(byte newAction) {
 	// -1 gets commandeerd for sequence termination.  
 	if (newAction >= 0) {  //如果该动作全程只运行一次，而且要运行两次的话，请修改此处。
 		this.action = newAction;
+		this.frame = 0;
 		this.elapsed = 0;
 	}
 }
@@ -291,6 +292,7 @@ public final short[][] readFrameTable(String filename) {
 				}
 			}
 		}
+		in.close();
 		in = null;
 		
 		System.gc();
@@ -351,6 +353,7 @@ public final void loadActionData(String data) {
 
 			}
 		}
+		is.close();
 	} catch (Exception err) {
 		System.out.println("loadActionData err:" + err);
 		err.printStackTrace();

@@ -295,9 +295,10 @@ public final class TextEntry {
             commitTimer = 0;
             charIndex = 0;
             text = (text + pending);
+            pending = "";
 
-            // Mode 2 cycles letters only: the digit in the middle is skipped, and keys 0 and 1 are
-            // ignored.
+            // Mode 2 cycles letters only: the digit in the middle is skipped, and keys 0 and 1 only
+            // commit.
             if (multiTapMode == (byte) 2) {
                 if (keyIndex != 0 && keyIndex != 1) {
                     if (charIndex == (keyTable[keyIndex].length / 2)) {

@@ -182,7 +182,7 @@ public final class TileMap {
 						sprites[7].paint(gbuffer);
 					}
 				}
-				if (sprites[8] == null) {
+				if (sprites[8].images == null) {
 					if (map[m][n] == 3 || n == col - 1) {
 
 						drawRect(gbuffer, initx + blockWidth - 3, inity, 6, blockHeight);

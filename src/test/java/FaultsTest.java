@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 public class FaultsTest {
@@ -54,13 +56,36 @@ public class FaultsTest {
 		}
 		assertTrue(g.lost);
 		int elapsed = g.elapsed;
+		Player tune = g.bgMusic.player;
 		Play.step(20);
 		assertEquals(9, g.state);
+		assertEquals(Player.CLOSED, tune.getState()); // the level's tune is stopped and let go
 		assertEquals("1", Play.store("t")[0]);
 		assertEquals(String.valueOf(elapsed / 10), Play.store("t")[1]);
 		Play.step(11);
 		assertEquals(10, g.state);
 		assertEquals(1, g.currentLevel);
+	}
+
+	@Test
+	public void secondPlayerChosenKeepsTheFirstThroughTwoLevelLoads() throws Exception {
+		Play.menu();
+		GameCanvas g = Play.g;
+		Play.addPlayer("a", 0, 0, 1);
+		Play.addPlayer("b", 0, 0, 1);
+		Play.menuItem(1);
+		Play.press(Play.DOWN); // "b"
+		Play.press(Play.SELECT);
+		Play.press(Play.SELECT);
+		Play.press(Play.SELECT);
+		Play.step(12);
+		assertEquals(10, g.state);
+		assertArrayEquals(new String[] { "2", "b", "a" }, Play.store("RMS_Player"));
+		Play.move("R"); // level 1 passed
+		Play.step(31);
+		assertEquals(1, g.currentLevel);
+		assertEquals(10, g.state);
+		assertArrayEquals(new String[] { "2", "b", "a" }, Play.store("RMS_Player"));
 	}
 
 	@Test

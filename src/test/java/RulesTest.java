@@ -51,6 +51,11 @@ public class RulesTest {
 		type(t, "9999"); // w x y z
 		idle(t, 6);
 		assertEquals("Az", t.text);
+
+		t = entry(2);
+		type(t, "20"); // key 0 commits the pending "a" and adds nothing
+		idle(t, 6);
+		assertEquals("a", t.text);
 	}
 
 	@Test
@@ -84,6 +89,8 @@ public class RulesTest {
 		assertEquals(e, two[1]);
 		assertEquals(e, Resources.removeBytes(two, 0)[0]);
 		assertNull(Resources.removeBytes(new byte[][] { e }, 0));
+		assertEquals("x", Resources.appendString(new String[200], "x")[200]);
+		assertEquals(e, Resources.appendBytes(new byte[200][], e)[200]);
 	}
 
 	@Test
@@ -99,6 +106,9 @@ public class RulesTest {
 		assertNull(m.getRecord(3));
 		assertEquals("", m.getRecordString(3));
 		m.deleteStore("rules");
+		m.open("rules"); // a deleted store opens again, empty
+		assertNull(m.getRecord(1));
+		m.deleteStore("rules");
 	}
 
 	@Test
@@ -113,7 +123,7 @@ public class RulesTest {
 		}
 		assertArrayEquals(new int[] { 1, 2, 2, 2, 0, 1 }, frames);
 		s.setAction((byte) 1);
-		s.setFrame(0);
+		assertEquals(0, s.frame); // a new action starts at its first frame
 		s.nextFrame();
 		assertEquals(0, s.frame); // a single frame never advances
 	}
