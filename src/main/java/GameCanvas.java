@@ -69,8 +69,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	public Font font;
 	public byte fontHeight = 0;
 	public boolean busy = false;
-	public boolean won = false;
-	public boolean lost = false;
+	public boolean failed = false;
+	public boolean passed = false;
 	public boolean canAdvance = false;
 	public String[] scrollLines;
 	public int lineHeight;
@@ -992,7 +992,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				{
 					this.elapsed = 30000;
 					this.timeUp = true;
-					this.won = true;
+					this.failed = true;
 				}
 				// The time bar fills in proportion to 30000 ms. On a 200-pixel bar, 15000 ms fills
 				// 100 pixels.
@@ -1001,7 +1001,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				g.drawImage(this.timeImages[0], timeBarX, timeBarY, 20);
 
 				g.setClip(0, 0, screenWidth, screenHeight);
-				if ((this.won) || (this.lost))
+				if ((this.failed) || (this.passed))
 				{
 					g.drawImage(this.endImages[0], screenWidth >> 1, screenHeight >> 1, 17);
 					g.drawImage(this.endImages[(1 + this.endFrame)], screenWidth >> 1, screenHeight >> 1, 33);
@@ -1094,21 +1094,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					return;
 				}
 				// The clock stops once the level is over.
-				if ((!timeUp) && (!lost) && (!won))
+				if ((!timeUp) && (!passed) && (!failed))
 				{
 					// Time advances by the nominal frame delay rather than measured time, so the
 					// 30 s limit is counted in frames: 1500 frames at 20 ms.
 					elapsed += getFrameDelay();
 				}
 				
-				// Running out of time sets won as well as timeUp.
+				// Running out of time sets failed as well as timeUp.
 				if (elapsed >= 30000)
 				{
 					elapsed = 30000;
 					timeUp = true;
-					won = true;
+					failed = true;
 				}
-				if ((soundOn) && (bgMusic != null) && (!won) && (!lost)) {
+				if ((soundOn) && (bgMusic != null) && (!failed) && (!passed)) {
 					bgMusic.play();
 				}
 /* player move */
@@ -1128,9 +1128,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 				moveSprites();
 
-				// When won, endImages doubles as a run-once flag: the images, music and soft keys
+				// When failed, endImages doubles as a run-once flag: the images, music and soft keys
 				// are set up only on the first frame.
-				if (won)
+				if (failed)
 				{
 					if (this.endImages == null)
 					{
@@ -1170,7 +1170,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 					break;
 				}
-				if (this.lost)
+				if (this.passed)
 				{
 					if (this.endImages == null)
 					{
@@ -1197,7 +1197,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						if (this.currentLevel < this.maxLevel - 1)
 						{
 							this.currentLevel++;
-							this.lost = false;
+							this.passed = false;
 							this.endCounter = 0;
 							this.endImages = null;
 							// Entering level index 30 for the first time shows the free-trial
@@ -1247,7 +1247,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 				} else if ((canAdvance) && (consumeKey(14)))
 				{
-					lost = true;
+					passed = true;
 				}
 				break;
 			case 3: 
@@ -1346,7 +1346,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						this.endImages = null;
 						this.endFrame = (this.endCounter = this.elapsed = 0);
 						this.timeUp = false;
-						this.won = (this.lost = this.busy = false);
+						this.failed = (this.passed = this.busy = false);
 						System.gc();
 						if (this.soundOn)
 						{
@@ -2279,14 +2279,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	private void loadEndMusic(boolean status)
+	private void loadEndMusic(boolean pass)
 	{
 		System.out.println("loadEndMusic");
 		if (endMusic == null)
 		{
 			endMusic = new SoundPlayer();
 		}
-		endMusic.setPlayer(Resources.loadPlayer(new StringBuffer(status ? "pass" : "dead")
+		endMusic.setPlayer(Resources.loadPlayer(new StringBuffer(pass ? "pass" : "dead")
 			.append(".mid")
 			.toString()));
 	} 
@@ -2329,7 +2329,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 */
 	private void setSpriteAction(byte direction)
 	{
-		if ((sprites == null) || (timeUp) || (won) || (lost) || (busy))
+		if ((sprites == null) || (timeUp) || (failed) || (passed) || (busy))
 			return;
 		for (byte i = 0; i < sprites.length; i++)
 		{
@@ -2342,7 +2342,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	private void updateBusy()
 	{
-		if ( sprites == null || timeUp || won || lost) busy = false;
+		if ( sprites == null || timeUp || failed || passed) busy = false;
 		
 		busy = false;
 		for (byte i = 0; (i < sprites.length) && (!busy); i++) {
@@ -2360,7 +2360,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 */
 	private void moveSprites()
 	{
-		if ((sprites == null) || (timeUp) || (won) || (lost) || (!busy)) {
+		if ((sprites == null) || (timeUp) || (failed) || (passed) || (!busy)) {
 			return;
 		}
 		int targetY;
@@ -2407,15 +2407,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				/* the sprite has arrived at its target cell */
 				switch (map.unit[sprites[i].spacingX][sprites[i].spacingY])
 				{
-				// Object code 1 counts a target only for type 0 sprites. Reaching totalTargets
-				// here sets lost, not won.
+				// Object code 1, the door, counts a target only for type 0 sprites. Reaching
+				// totalTargets here sets passed.
 				case 1: 
 					if (sprites[i].type == 0)
 					{
 						collectedTargets += 1;
 						if (this.collectedTargets >= this.totalTargets)
 						{
-							this.lost = true;
+							this.passed = true;
 						}
 						sprites[i].setAction((byte) -7);
 						sprites[i].stop();
@@ -2437,7 +2437,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					sprites[i].stop();
 					if (sprites[i].type == 0)
 					{
-						onTargetCollected();
+						onMouseLost();
 					}
 					break;
 				case 4: 
@@ -2449,7 +2449,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					resumeObjMusic();
 					if (sprites[i].type == 0)
 					{
-						onTargetCollected();
+						onMouseLost();
 					}
 					break;
 				}
@@ -2488,7 +2488,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 					if ((edgeReached) && (sprites[i].type == 0))
 					{
-						onTargetCollected();
+						onMouseLost();
 					}
 				}
 				// Only a type 0 and a type 1 sprite within 3 pixels of each other count as a hit.
@@ -2512,7 +2512,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						{
 							sprites[j].stop();
 						}
-						onTargetCollected();
+						onMouseLost();
 					}
 				} 
 				if ((!sprites[i].looping) || (sprites[i].requestedAction < 0))
@@ -2606,15 +2606,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Each call adds one to collectedTargets. Reaching totalTargets sets won, so every path that
+	 * Each call adds one to collectedTargets. Reaching totalTargets sets failed, so every path that
 	 * counts a target must go through here or through the code 1 branch above.
 	 */
-	private void onTargetCollected()
+	private void onMouseLost()
 	{
 		collectedTargets += 1;
 		if (this.collectedTargets >= this.totalTargets)
 		{
-			this.won = true;
+			this.failed = true;
 		}
 	}
 
@@ -2643,7 +2643,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				continue;
 			}
 			// A type 0 sprite and a type 1 sprite never block each other here. Their meeting is
-			// handled by the collision loop in moveSprites, which counts it as a collected target.
+			// handled by the collision loop in moveSprites, which counts it as a lost mouse.
 			if (((list[j].type == 0) && (list[index].type == 1)) || (
 					(list[j].type == 1) && (list[index].type == 0)))
 			{

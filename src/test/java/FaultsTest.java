@@ -51,10 +51,10 @@ public class FaultsTest {
 	public void passedLevelAddsItsOwnTime() throws Exception {
 		GameCanvas g = playFirstLevel();
 		Play.press(Play.RIGHT);
-		for (int i = 0; i < 100 && !g.lost; i++) {
+		for (int i = 0; i < 100 && !g.passed; i++) {
 			Play.step(1);
 		}
-		assertTrue(g.lost);
+		assertTrue(g.passed);
 		int elapsed = g.elapsed;
 		Player tune = g.bgMusic.player;
 		Play.step(20);
@@ -93,7 +93,7 @@ public class FaultsTest {
 		GameCanvas g = playFirstLevel();
 		g.endMusic = null; // as at a fresh start
 		Play.step(1510);
-		assertTrue(g.timeUp && g.won);
+		assertTrue(g.timeUp && g.failed);
 		assertEquals("继续", g.leftSoftText);
 		assertEquals("返回", g.rightSoftText);
 		assertNotNull(g.endMusic);

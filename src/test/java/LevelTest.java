@@ -59,7 +59,7 @@ public class LevelTest {
 		assertAt(g.sprites[1], 0, 5); // the dog at the grid edge, on the door
 		assertAt(g.sprites[0], 0, 4); // the mouse behind it
 		assertTrue(g.sprites[0].looping && g.sprites[1].looping);
-		assertFalse(g.won || g.lost);
+		assertFalse(g.failed || g.passed);
 
 		g = level(4); // mouse (0,0), cat (3,0) with a wall on its right
 		Play.move("R");
@@ -70,14 +70,14 @@ public class LevelTest {
 		Play.move("R");
 		assertAt(g.sprites[0], 0, 3);
 		Play.move("D"); // leaves the roadblock
-		assertTrue(g.lost);
+		assertTrue(g.passed);
 	}
 
 	@Test
 	public void bombHoleCatAndOpenEdgeEndTheLevel() throws Exception {
 		GameCanvas g = level(2);
 		Play.move("D"); // onto the bomb at (6,0)
-		assertTrue(g.won);
+		assertTrue(g.failed);
 		assertEquals(0, g.map.unit[6][0]);
 		assertNotNull(g.map.effects);
 		assertFalse(g.sprites[0].looping);
@@ -85,20 +85,20 @@ public class LevelTest {
 		g = level(5);
 		Play.move("D"); // the dog into the hole at (5,3)
 		assertFalse(g.sprites[1].looping);
-		assertFalse(g.won);
+		assertFalse(g.failed);
 		Play.move("R"); // then the mouse
 		assertFalse(g.sprites[0].looping);
-		assertTrue(g.won);
+		assertTrue(g.failed);
 
 		g = level(4);
 		Play.move("D"); // the cat stops at the bottom, the mouse runs into it
 		assertAt(g.sprites[1], 5, 0);
 		assertFalse(g.sprites[0].looping);
-		assertTrue(g.won);
+		assertTrue(g.failed);
 
 		g = level(0);
 		Play.move("L"); // out through the open left edge
-		assertTrue(g.won);
+		assertTrue(g.failed);
 	}
 
 	@Test

@@ -108,7 +108,7 @@ public class Play {
 			char c = keys.charAt(i);
 			g.keyPressed(c == 'U' ? UP : c == 'D' ? DOWN : c == 'L' ? LEFT : RIGHT);
 			step(2);
-			for (int f = 0; f < 300 && g.busy && !g.won && !g.lost; f++) {
+			for (int f = 0; f < 300 && g.busy && !g.failed && !g.passed; f++) {
 				step(1);
 			}
 		}
