@@ -358,7 +358,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				.toString());
 			
 			
-			this.sprites[i].setSpacing(this.spriteData[i][1], this.spriteData[i][2]);
+			this.sprites[i].setCell(this.spriteData[i][1], this.spriteData[i][2]);
 			// The sprite is placed at its cell centre. With 28-pixel blocks, column 2 is mapX + 56
 			// + 14.
 			this.sprites[i].originX = (this.map.mapX + this.map.blockWidth * this.spriteData[i][2] + this.map.block_Width_half);
@@ -2356,7 +2356,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * Moves every looping sprite that has a requested action 4 pixels per frame toward the centre
 	 * of its current cell, clamped so it never passes the centre. Once it is within 3 pixels on
 	 * both axes it has arrived: the code applies the cell object, edge exits and collisions, then
-	 * either steps spacingX/spacingY to the next cell or sets a negative stop action.
+	 * either steps row/column to the next cell or sets a negative stop action.
 	 */
 	private void moveSprites()
 	{
@@ -2366,10 +2366,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		int targetY;
 		int targetX; 
 		for (byte i = 0; i < sprites.length; i++) {
-			// spacingY is the column and spacingX is the row. With 28-pixel blocks, column 2 gives
-			// targetX = mapX + 56 + 14.
-			targetX = map.mapX + map.blockWidth * sprites[i].spacingY + map.block_Width_half;
-			targetY = map.mapY + map.blockHeight * sprites[i].spacingX + map.block_Height_half;
+			// With 28-pixel blocks, column 2 gives targetX = mapX + 56 + 14.
+			targetX = map.mapX + map.blockWidth * sprites[i].column + map.block_Width_half;
+			targetY = map.mapY + map.blockHeight * sprites[i].row + map.block_Height_half;
 			if ((sprites[i].looping) && (sprites[i].requestedAction >= 0)) {
 				sprites[i].nextFrame();
 				switch (sprites[i].requestedAction) {
@@ -2405,7 +2404,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					&& (Math.abs(sprites[i].originY - targetY) <= 3))
 			{
 				/* the sprite has arrived at its target cell */
-				switch (map.unit[sprites[i].spacingX][sprites[i].spacingY])
+				switch (map.unit[sprites[i].row][sprites[i].column])
 				{
 				// Object code 1, the door, counts a target only for type 0 sprites. Reaching
 				// totalTargets here sets passed.
@@ -2428,7 +2427,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 					break;
 				case 3: 
-					map.removeEffectRef(sprites[i].spacingX, sprites[i].spacingY);
+					map.removeEffectRef(sprites[i].row, sprites[i].column);
 					if (this.soundOn)
 					{
 						loadObjMusic((byte) 3);
@@ -2462,25 +2461,25 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					switch (sprites[i].requestedAction)
 					{
 					case 0: 
-						if ((sprites[i].spacingY == this.map.col - 1) && (containsCode(this.map.animatedObjects, (byte) 3, (byte) 0)))
+						if ((sprites[i].column == this.map.col - 1) && (containsCode(this.map.animatedObjects, (byte) 3, (byte) 0)))
 						{
 							edgeReached = true;
 						}
 						break;
 					case 1: 
-						if ((sprites[i].spacingY == 0) && (containsCode(this.map.animatedObjects, (byte) 1, (byte) 0)))
+						if ((sprites[i].column == 0) && (containsCode(this.map.animatedObjects, (byte) 1, (byte) 0)))
 						{
 							edgeReached = true;
 						}
 						break;
 					case 2: 
-						if ((sprites[i].spacingX == 0) && (containsCode(this.map.animatedObjects, (byte) 2, (byte) 0)))
+						if ((sprites[i].row == 0) && (containsCode(this.map.animatedObjects, (byte) 2, (byte) 0)))
 						{
 							edgeReached = true;
 						}
 						break;
 					case 3: 
-						if ((sprites[i].spacingX == this.map.row - 1) && (containsCode(this.map.animatedObjects, (byte) 4, (byte) 0)))
+						if ((sprites[i].row == this.map.row - 1) && (containsCode(this.map.animatedObjects, (byte) 4, (byte) 0)))
 						{
 							edgeReached = true;
 						}
@@ -2525,77 +2524,77 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				// bottom. Moving right is refused by a right wall in this cell or a left wall in
 				// the next one, and the other directions mirror that rule.
 				case 0: 
-					if ((sprites[i].spacingY == this.map.col - 1) ||
-						Math.abs(this.map.map[sprites[i].spacingX][sprites[i].spacingY]) == 3 ||
-						Math.abs(this.map.map[sprites[i].spacingX][(sprites[i].spacingY + 1)]) == 1)
+					if ((sprites[i].column == this.map.col - 1) ||
+						Math.abs(this.map.map[sprites[i].row][sprites[i].column]) == 3 ||
+						Math.abs(this.map.map[sprites[i].row][(sprites[i].column + 1)]) == 1)
 					{
 						sprites[i].setAction((byte) -4);
 					}
 					else
 					{
-						if (isBlocked(this.sprites, sprites[i].originX + this.map.blockWidth, sprites[i].originY, (byte) i, sprites[i].spacingX, sprites[i].spacingY + 1))
+						if (isBlocked(this.sprites, sprites[i].originX + this.map.blockWidth, sprites[i].originY, (byte) i, sprites[i].row, sprites[i].column + 1))
 						{
 							sprites[i].setAction((byte) -23);
 						} else
 						{
-							sprites[i].spacingY += 1;
+							sprites[i].column += 1;
 							sprites[i].elapsed += 1;
 						}
 					}
 					break;
 				case 1: 
-					if ((sprites[i].spacingY == 0) ||
-						(Math.abs(this.map.map[sprites[i].spacingX][sprites[i].spacingY]) == 1) ||
-						(Math.abs(this.map.map[sprites[i].spacingX][(sprites[i].spacingY - 1)]) == 3))
+					if ((sprites[i].column == 0) ||
+						(Math.abs(this.map.map[sprites[i].row][sprites[i].column]) == 1) ||
+						(Math.abs(this.map.map[sprites[i].row][(sprites[i].column - 1)]) == 3))
 					{
 						sprites[i].setAction((byte) -3);
 					}
 					else
 					{
-						if (isBlocked(this.sprites, sprites[i].originX - this.map.blockWidth, sprites[i].originY, (byte) i, sprites[i].spacingX, sprites[i].spacingY - 1))
+						if (isBlocked(this.sprites, sprites[i].originX - this.map.blockWidth, sprites[i].originY, (byte) i, sprites[i].row, sprites[i].column - 1))
 						{
 							sprites[i].setAction((byte) -22);
 						} else
 						{
-							sprites[i].spacingY -= 1;
+							sprites[i].column -= 1;
 							sprites[i].elapsed += 1;
 						}
 					}
 					break;
 				case 2: 
-					if ((sprites[i].spacingX == 0) ||
-						(Math.abs(this.map.map[sprites[i].spacingX][sprites[i].spacingY]) == 2) ||
-						(Math.abs(this.map.map[(sprites[i].spacingX - 1)][sprites[i].spacingY]) == 4))
+					if ((sprites[i].row == 0) ||
+						(Math.abs(this.map.map[sprites[i].row][sprites[i].column]) == 2) ||
+						(Math.abs(this.map.map[(sprites[i].row - 1)][sprites[i].column]) == 4))
 					{
 						sprites[i].setAction((byte) -25);
 					}
 					else
 					{
-						if (isBlocked(this.sprites, sprites[i].originX, sprites[i].originY - this.map.blockHeight, (byte) i, sprites[i].spacingX - 1, sprites[i].spacingY))
+						if (isBlocked(this.sprites, sprites[i].originX, sprites[i].originY - this.map.blockHeight, (byte) i, sprites[i].row - 1, sprites[i].column))
 						{
 							sprites[i].setAction((byte) -24);
 						} else
 						{
-							sprites[i].spacingX -= 1;
+							sprites[i].row -= 1;
 							sprites[i].elapsed += 1;
 						}
 					}
 					break;
 				case 3: 
-					if ((sprites[i].spacingX == this.map.row - 1) ||
-							(Math.abs(this.map.map[sprites[i].spacingX][sprites[i].spacingY]) == 4) ||
-							(Math.abs(this.map.map[(sprites[i].spacingX + 1)][sprites[i].spacingY]) == 2))
+					if ((sprites[i].row == this.map.row - 1) ||
+							(Math.abs(this.map.map[sprites[i].row][sprites[i].column]) == 4) ||
+							(Math.abs(this.map.map[(sprites[i].row + 1)][sprites[i].column]) == 2))
 					{
 						sprites[i].setAction((byte) -26);
 					}
 					else
 					{
-						if (isBlocked(this.sprites, sprites[i].originX, sprites[i].originY + this.map.blockHeight, (byte) i, sprites[i].spacingX + 1, sprites[i].spacingY))
+						if (isBlocked(this.sprites, sprites[i].originX, sprites[i].originY + this.map.blockHeight, (byte) i, sprites[i].row + 1, sprites[i].column))
 						{
 							sprites[i].setAction((byte) -29);
 						} else
 						{
-							sprites[i].spacingX += 1;
+							sprites[i].row += 1;
 							sprites[i].elapsed += 1;
 						}
 					}
@@ -2619,12 +2618,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Checks whether a move of sprite `index` into cell (spacingX, spacingY) at pixel (x, y) is
+	 * Checks whether a move of sprite `index` into cell (row, column) at pixel (x, y) is
 	 * stopped. Only looping sprites with the same sequence that sit on that cell or at that pixel
 	 * are considered. When the sprite found is itself moving, the check recurses one cell further
 	 * in its direction, so a chain of sprites moving the same way is judged by its front one.
 	 */
-	private boolean isBlocked(Sprite[] list, int x, int y, byte index, int spacingX, int spacingY)
+	private boolean isBlocked(Sprite[] list, int x, int y, byte index, int row, int column)
 	/* come from : moveSprites*/
 	{
 		if (list == null)
@@ -2637,7 +2636,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		for (; j < list.length; j++)
 		{
 			if ((!list[j].looping) || (j == index) || (list[j].action != list[index].action) || (
-					(list[j].spacingX != spacingX) || (list[j].spacingY != spacingY)) && (
+					(list[j].row != row) || (list[j].column != column)) && (
 					(list[j].originX != x) || (list[j].originY != y)))
 			{
 				continue;
@@ -2649,7 +2648,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			{
 				blocked = false;
 			}
-			else if ((list[j].requestedAction < 0) || ((blockCode = blockingCode(list[index], spacingX, spacingY)) < 0))
+			else if ((list[j].requestedAction < 0) || ((blockCode = blockingCode(list[index], row, column)) < 0))
 			{
 				// Code -91 marks an object cell of code 2. It does not block a sprite whose
 				// elapsed step count is still 0.
@@ -2669,27 +2668,27 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			switch (sprites[j].requestedAction)
 			{
 			case 0: 
-				if (spacingY < this.map.col - 1)
+				if (column < this.map.col - 1)
 				{
-					blocked = isBlocked(list, x + this.map.blockWidth, y, j, spacingX, spacingY + 1);
+					blocked = isBlocked(list, x + this.map.blockWidth, y, j, row, column + 1);
 				}
 				break;
 			case 1: 
-				if (spacingY > 0)
+				if (column > 0)
 				{
-					blocked = isBlocked(list, x - this.map.blockWidth, y, j, spacingX, spacingY - 1);
+					blocked = isBlocked(list, x - this.map.blockWidth, y, j, row, column - 1);
 				}
 				break;
 			case 2: 
-				if (spacingX > 0)
+				if (row > 0)
 				{
-					blocked = isBlocked(list, x, y - this.map.blockHeight, j, spacingX - 1, spacingY);
+					blocked = isBlocked(list, x, y - this.map.blockHeight, j, row - 1, column);
 				}
 				break;
 			case 3: 
-				if (spacingX < this.map.row - 1)
+				if (row < this.map.row - 1)
 				{
-					blocked = isBlocked(list, x, y + this.map.blockHeight, j, spacingX + 1, spacingY);
+					blocked = isBlocked(list, x, y + this.map.blockHeight, j, row + 1, column);
 				}
 				break;
 			}
@@ -2702,45 +2701,45 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * hit the grid edge or a wall: -41 right, -31 left, -51 up, -61 down. It returns -91 for
 	 * object code 2, and otherwise the direction itself, which is 0 or more.
 	 */
-	private int blockingCode(Sprite sprite, int spacingX, int spacingY)
+	private int blockingCode(Sprite sprite, int row, int column)
 	/* come from : isBlocked*/
 	{
 		switch (sprite.requestedAction)
 		{ 
 		case 0: 
-			if ((spacingY == this.map.col - 1) 
-				|| (Math.abs(this.map.map[spacingX][spacingY]) == 3)
-				|| (Math.abs(this.map.map[spacingX][(spacingY + 1)]) == 1))
+			if ((column == this.map.col - 1) 
+				|| (Math.abs(this.map.map[row][column]) == 3)
+				|| (Math.abs(this.map.map[row][(column + 1)]) == 1))
 			{
 				return -41;
 			}
 			break;
 		case 1: 
-			if ((spacingY == 0) 
-				|| (Math.abs(this.map.map[spacingX][spacingY]) == 1) 
-				|| (Math.abs(this.map.map[spacingX][(spacingY - 1)]) == 3))
+			if ((column == 0) 
+				|| (Math.abs(this.map.map[row][column]) == 1) 
+				|| (Math.abs(this.map.map[row][(column - 1)]) == 3))
 			{
 				return -31;
 			}
 			break;
 		case 2: 
-			if ((spacingX == 0) 
-				|| (Math.abs(this.map.map[spacingX][spacingY]) == 2) 
-				|| (Math.abs(this.map.map[(spacingX - 1)][spacingY]) == 4))
+			if ((row == 0) 
+				|| (Math.abs(this.map.map[row][column]) == 2) 
+				|| (Math.abs(this.map.map[(row - 1)][column]) == 4))
 			{
 				return -51;
 			}
 			break;
 		case 3: 
-			if ((spacingX == this.map.row - 1) 
-				|| (Math.abs(this.map.map[spacingX][spacingY]) == 4) 
-				|| (Math.abs(this.map.map[(spacingX + 1)][spacingY]) == 2))
+			if ((row == this.map.row - 1) 
+				|| (Math.abs(this.map.map[row][column]) == 4) 
+				|| (Math.abs(this.map.map[(row + 1)][column]) == 2))
 			{
 				return -61;
 			}
 			break;
 		}
-		if (this.map.unit[spacingX][spacingY] == 2)
+		if (this.map.unit[row][column] == 2)
 		{
 			return -91;
 		}

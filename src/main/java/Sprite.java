@@ -38,7 +38,7 @@ public byte frame = 0;//当前帧
 public byte type;
 public boolean visible = true;
 public int anchorX = 0, anchorY = 0, anchorMode = 0;
-public byte spacingX, spacingY;
+public byte row, column;
 public byte maxRepeat = 0;
 public byte repeatCount = 0;
 public boolean looping = true;
@@ -63,10 +63,10 @@ public final int getFrameCount() {
 public final void setFrame(int frameIndex) {
 	this.frame = (byte)frameIndex;
 }
-//设置 XY 间距
-public final void setSpacing(byte xSpacing, byte ySpacing) {
-	this.spacingY = ySpacing;
-	this.spacingX = xSpacing;
+//设置所在格子(行, 列)
+public final void setCell(byte row, byte column) {
+	this.column = column;
+	this.row = row;
 }
 
 //设置动作

@@ -19,8 +19,8 @@ public class LevelTest {
 	}
 
 	static void assertAt(Sprite s, int row, int col) {
-		assertEquals(row, s.spacingX);
-		assertEquals(col, s.spacingY);
+		assertEquals(row, s.row);
+		assertEquals(col, s.column);
 	}
 
 	@Test
