@@ -30,7 +30,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	public static final String[] windowNames = {"window1", "window2", "window3"};
 	public static final byte[][] windowLayout = {{0, 2, 1}};
 	public String[] messages;
-	public int[] levelOrder;
+	public int[] menuItems;
 	public int selectedIndex = 0;
 	public String leftSoftText = null;
 	public String rightSoftText = null;
@@ -52,7 +52,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	public int loadProgress;
 	public int introFrame = 0;
 	public int textScroll;
-	public int slideX = 0;
+	public int slideY = 0;
 	public int menuX1;
 	public int menuX2;
 	public int slideSpeed = 28;
@@ -99,9 +99,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	public int endCounter = 0;
 	public int elapsed = 0;
 	public boolean timeUp = false;
-	private static int windowPhase;
-	private static int windowX;
-	private static Image[] windowImgs;
+	private static int sendPhase;
+	private static int sendX;
+	private static Image[] sendImages;
 	private boolean saving = false;
 	private byte saveResult;
 	public PaymentClient downloader;
@@ -184,17 +184,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			{
 				// With existing players, "select player" is listed first. With none, "new player"
 				// is first. An order set earlier is kept.
-				if (this.playerNames != null || this.levelOrder != null)
+				if (this.playerNames != null || this.menuItems != null)
 				{
-					if (this.levelOrder == null)
+					if (this.menuItems == null)
 					{
-						this.levelOrder = new int[] { 1, 0, 3, 5, 4, 6, 2 };
+						this.menuItems = new int[] { 1, 0, 3, 5, 4, 6, 2 };
 					}
 				}
 				else
 				{
 					/* no players yet: "new player" comes first */
-					this.levelOrder = new int[] { 0, 1, 3, 5, 4, 6, 2 };
+					this.menuItems = new int[] { 0, 1, 3, 5, 4, 6, 2 };
 				}
 			}
 			this.selectedIndex = 0;
@@ -444,29 +444,29 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 			// The menu panel slides down with its speed falling by 1 per frame to no less than 3.
 			// Any overshoot is clamped to the target of 300.
-			if (slideX < spriteOffsets[3][1])
+			if (slideY < spriteOffsets[3][1])
 			{
-				slideX += slideSpeed;
+				slideY += slideSpeed;
 				if (slideSpeed > 3)
 				{
 					slideSpeed -= 1;
 				}
-				menuSprites[3].originY = slideX;
+				menuSprites[3].originY = slideY;
 				menuSprites[3].nextFrame();
 			}
-			if (slideX > spriteOffsets[3][1])
+			if (slideY > spriteOffsets[3][1])
 			{
-				slideX = spriteOffsets[3][1];
-				menuSprites[3].originY = slideX;
+				slideY = spriteOffsets[3][1];
+				menuSprites[3].originY = slideY;
 				menuSprites[3].nextFrame();
 			}
 			menuSprites[3].paint(g);
-			if (slideX == spriteOffsets[3][1])
+			if (slideY == spriteOffsets[3][1])
 			{
 				menuSprites[3].paint(g);
 				drawSelector(g, 
 					menuSprites[3].originX, menuSprites[3].originY, 
-					levelOrder[selectedIndex], 52, 13);
+					menuItems[selectedIndex], 52, 13);
 			}
 			else
 			{
@@ -574,53 +574,53 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	{
 		if (!on)
 		{
-			windowX = ((screenWidth - windowImgs[0].getWidth()) / 2 + 12);
-			windowPhase = 0;
-			windowImgs = null;
+			sendX = ((screenWidth - sendImages[0].getWidth()) / 2 + 12);
+			sendPhase = 0;
+			sendImages = null;
 			return;
 		}
-		if (windowImgs == null)
+		if (sendImages == null)
 		{
-			windowImgs = new Image[2];
+			sendImages = new Image[2];
 			for (byte i = 0; i < 2; i = (byte)(i+1))
 			{
-				windowImgs[i] = Resources.loadImage(new StringBuffer("/send").append(i + 1)
+				sendImages[i] = Resources.loadImage(new StringBuffer("/send").append(i + 1)
 					.append(".png")
 					.toString());
 			}
 			System.gc();
-			windowX = ((screenWidth - windowImgs[0].getWidth()) / 2 + 12);
+			sendX = ((screenWidth - sendImages[0].getWidth()) / 2 + 12);
 		}
-		windowImgs[1].getWidth();
-		int baseY = screenHeight - windowImgs[0].getHeight() / 2;
-		g.drawImage(windowImgs[0], screenWidth / 2, baseY, 3);
+		sendImages[1].getWidth();
+		int baseY = screenHeight - sendImages[0].getHeight() / 2;
+		g.drawImage(sendImages[0], screenWidth / 2, baseY, 3);
 		int leftBound;
 		int rightBound;
-		if (windowPhase == 0)
+		if (sendPhase == 0)
 		{
-			rightBound = (screenWidth + windowImgs[0].getWidth()) / 2 - 12 - windowImgs[1].getWidth();
-			if (windowX + 5 <= rightBound)
+			rightBound = (screenWidth + sendImages[0].getWidth()) / 2 - 12 - sendImages[1].getWidth();
+			if (sendX + 5 <= rightBound)
 			{
-				windowX = (windowX + 5);
+				sendX = (sendX + 5);
 			}
 			else
 			{
-				windowPhase = 1;
+				sendPhase = 1;
 			}
 		}
-		if (windowPhase == 1)
+		if (sendPhase == 1)
 		{
-			leftBound = (screenWidth - windowImgs[0].getWidth()) / 2 + 12;
-			if (windowX - 5 >= leftBound)
+			leftBound = (screenWidth - sendImages[0].getWidth()) / 2 + 12;
+			if (sendX - 5 >= leftBound)
 			{
-				windowX = (windowX - 5);
+				sendX = (sendX - 5);
 			}
 			else
 			{
-				windowPhase = 0;
+				sendPhase = 0;
 			}
 		}
-		g.drawImage(windowImgs[1], windowX, baseY, 6);
+		g.drawImage(sendImages[1], sendX, baseY, 6);
 	} 
 
 	private void paintNameInput(Graphics g)
@@ -1061,7 +1061,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					if (consumeKey(2))
 					{
 						resetGame();
-						levelOrder = new int[] { 1, 0, 3, 5, 4, 6, 2 };
+						menuItems = new int[] { 1, 0, 3, 5, 4, 6, 2 };
 						selectedIndex = 0;
 						frameDelay = 80L;
 						setState((byte) 1);
@@ -1157,7 +1157,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 					if (consumeKey(2))
 					{
-						levelOrder = new int[] { 1, 0, 3, 5, 4, 6, 2 };
+						menuItems = new int[] { 1, 0, 3, 5, 4, 6, 2 };
 						selectedIndex = 0;
 						frameDelay = 80L;
 						resetGame();
@@ -1254,7 +1254,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				updateCharacterSelect();
 				break;
 			case 6: 
-				updatePlayerDelete();
+				updateModeSelect();
 				break;
 			case 5: // level-select
 				updateLevelSelect();
@@ -1357,7 +1357,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					{
 						// Moves the chosen player to record 2 so that player is listed first next
 						// time.
-						updatePlayerName(this.currentPlayer, this.playerIndex);
+						movePlayerFirst(this.currentPlayer, this.playerIndex);
 						setState((byte) 10); // playing level
 						this.frameDelay = 20L;
 						this.elapsed = 0;
@@ -1488,7 +1488,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * Deletes the player's store, then lowers the count in record 1 of RMS_Player, never below 0.
 	 * The names after the player's move down one record, so they stay in records 2 to count + 1.
 	 */
-	private void decrementPlayerCount(String name)
+	private void deletePlayer(String name)
 	{
 		try
 		{
@@ -1524,7 +1524,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * Swaps the player at `index` with the name in record 2, both in the store and in playerNames,
 	 * and moves playerIndex to 0 with it. Index 0 is already first, so nothing is written.
 	 */
-	private void updatePlayerName(String name, int index)
+	private void movePlayerFirst(String name, int index)
 	{
 		try
 		{
@@ -1606,17 +1606,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	{
 		if (consumeKey(17)) // dpad next
 		{ 
-			selectedIndex = ((selectedIndex + 1) % levelOrder.length);
+			selectedIndex = ((selectedIndex + 1) % menuItems.length);
 			return;
 		} 
 		if (consumeKey(18)) // dpad prev
 		{
-			selectedIndex = ((selectedIndex - 1 + levelOrder.length) % levelOrder.length);
+			selectedIndex = ((selectedIndex - 1 + menuItems.length) % menuItems.length);
 			return;
 		}
 		if (isSelectPressed())
 		{
-			switch (levelOrder[selectedIndex])
+			switch (menuItems[selectedIndex])
 			{
 				case 0: // new player
 					textEntry.setText("");
@@ -1902,7 +1902,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	private void updatePlayerDelete()
+	private void updateModeSelect()
 	{
 		if (consumeKey(2))
 		{
@@ -1946,7 +1946,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				{
 					messages = new String[] { "玩家" + playerNames[playerIndex], "数据已清除!" };
 
-					decrementPlayerCount(playerNames[playerIndex]);
+					deletePlayer(playerNames[playerIndex]);
 
 					deleting = true;
 					this.playerNames = Resources.removeString(this.playerNames, this.playerIndex);

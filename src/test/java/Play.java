@@ -57,7 +57,7 @@ public class Play {
 		}
 		g.messages = null;
 		g.playerNames = null;
-		g.levelOrder = null;
+		g.menuItems = null;
 		g.uiImages = null;
 		g.setState((byte) 1);
 		step(40);
@@ -65,7 +65,7 @@ public class Play {
 
 	/** From the title menu, moves right to the item with this number and selects it. */
 	static void menuItem(int item) {
-		for (int i = 0; i < 7 && g.levelOrder[g.selectedIndex] != item; i++) {
+		for (int i = 0; i < 7 && g.menuItems[g.selectedIndex] != item; i++) {
 			press(RIGHT);
 		}
 		press(SELECT);
