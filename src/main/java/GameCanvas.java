@@ -2325,7 +2325,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	/**
 	 * New directions are accepted only during play and while no sprite is still moving. Only
-	 * looping sprites receive them.
+	 * active sprites receive them.
 	 */
 	private void setSpriteAction(byte direction)
 	{
@@ -2333,7 +2333,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			return;
 		for (byte i = 0; i < sprites.length; i++)
 		{
-			if (sprites[i].looping)
+			if (sprites[i].active)
 			{
 				sprites[i].setAction(direction);
 			}
@@ -2353,7 +2353,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Moves every looping sprite that has a requested action 4 pixels per frame toward the centre
+	 * Moves every active sprite that has a requested action 4 pixels per frame toward the centre
 	 * of its current cell, clamped so it never passes the centre. Once it is within 3 pixels on
 	 * both axes it has arrived: the code applies the cell object, edge exits and collisions, then
 	 * either steps row/column to the next cell or sets a negative stop action.
@@ -2369,7 +2369,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			// With 28-pixel blocks, column 2 gives targetX = mapX + 56 + 14.
 			targetX = map.mapX + map.blockWidth * sprites[i].column + map.block_Width_half;
 			targetY = map.mapY + map.blockHeight * sprites[i].row + map.block_Height_half;
-			if ((sprites[i].looping) && (sprites[i].requestedAction >= 0)) {
+			if ((sprites[i].active) && (sprites[i].requestedAction >= 0)) {
 				sprites[i].nextFrame();
 				switch (sprites[i].requestedAction) {
 				case 0: 
@@ -2398,7 +2398,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					break;
 				}
 			}
-			if ( (sprites[i].looping)
+			if ( (sprites[i].active)
 					&&(sprites[i].requestedAction >= 0)
 					&& (Math.abs(sprites[i].originX - targetX) <= 3)
 					&& (Math.abs(sprites[i].originY - targetY) <= 3))
@@ -2421,7 +2421,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 					break;
 				case 2: 
-					if (sprites[i].elapsed > 0)
+					if (sprites[i].steps > 0)
 					{
 						sprites[i].setAction((byte) -13);
 					}
@@ -2455,7 +2455,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				// A sprite leaving through the grid border counts as collected only when
 				// animatedObjects has that side's code in column 0: 3 for right, 1 for left, 2 for
 				// top, 4 for bottom.
-				if ((this.map.animatedObjects != null) && (sprites[i].looping) && (sprites[i].requestedAction >= 0))
+				if ((this.map.animatedObjects != null) && (sprites[i].active) && (sprites[i].requestedAction >= 0))
 				{
 					boolean edgeReached = false;
 					switch (sprites[i].requestedAction)
@@ -2491,10 +2491,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 				}
 				// Only a type 0 and a type 1 sprite within 3 pixels of each other count as a hit.
-				// Other pairs, non-looping sprites and the sprite itself are skipped.
+				// Other pairs, non-active sprites and the sprite itself are skipped.
 				for (int j = 0; j < this.sprites.length; j++)
 				{
-					if (( !sprites[j].looping) || (i == j)
+					if (( !sprites[j].active) || (i == j)
 							|| (((sprites[j].type != 1) || (sprites[i].type != 0)) && (
 							(sprites[i].type != 1) || (sprites[j].type != 0))))
 					{
@@ -2514,7 +2514,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						onMouseLost();
 					}
 				} 
-				if ((!sprites[i].looping) || (sprites[i].requestedAction < 0))
+				if ((!sprites[i].active) || (sprites[i].requestedAction < 0))
 				{
 					continue;
 				}
@@ -2538,7 +2538,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						} else
 						{
 							sprites[i].column += 1;
-							sprites[i].elapsed += 1;
+							sprites[i].steps += 1;
 						}
 					}
 					break;
@@ -2557,7 +2557,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						} else
 						{
 							sprites[i].column -= 1;
-							sprites[i].elapsed += 1;
+							sprites[i].steps += 1;
 						}
 					}
 					break;
@@ -2576,7 +2576,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						} else
 						{
 							sprites[i].row -= 1;
-							sprites[i].elapsed += 1;
+							sprites[i].steps += 1;
 						}
 					}
 					break;
@@ -2595,7 +2595,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						} else
 						{
 							sprites[i].row += 1;
-							sprites[i].elapsed += 1;
+							sprites[i].steps += 1;
 						}
 					}
 					break;
@@ -2619,7 +2619,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	/**
 	 * Checks whether a move of sprite `index` into cell (row, column) at pixel (x, y) is
-	 * stopped. Only looping sprites with the same sequence that sit on that cell or at that pixel
+	 * stopped. Only active sprites with the same sequence that sit on that cell or at that pixel
 	 * are considered. When the sprite found is itself moving, the check recurses one cell further
 	 * in its direction, so a chain of sprites moving the same way is judged by its front one.
 	 */
@@ -2635,7 +2635,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		int blockCode = 0;
 		for (; j < list.length; j++)
 		{
-			if ((!list[j].looping) || (j == index) || (list[j].action != list[index].action) || (
+			if ((!list[j].active) || (j == index) || (list[j].action != list[index].action) || (
 					(list[j].row != row) || (list[j].column != column)) && (
 					(list[j].originX != x) || (list[j].originY != y)))
 			{
@@ -2651,8 +2651,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			else if ((list[j].requestedAction < 0) || ((blockCode = blockingCode(list[index], row, column)) < 0))
 			{
 				// Code -91 marks an object cell of code 2. It does not block a sprite whose
-				// elapsed step count is still 0.
-				if ((blockCode == -91) && (list[index].elapsed == 0))
+				// step count is still 0.
+				if ((blockCode == -91) && (list[index].steps == 0))
 				{
 					blocked = false;
 				}

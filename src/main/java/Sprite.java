@@ -18,10 +18,10 @@ public static short spriteFrameTable[][];
 public static short otherFrameTable[][];
 
 // 创建精灵(图片数组，类型,图片列表文件）
-public Sprite(Image[] images, byte type, String frameRectsFileName) {
+public Sprite(Image[] images, byte type, String actionFileName) {
     this.images = images;
     this.type = type;
-    loadActionData(frameRectsFileName);
+    loadActionData(actionFileName);
 }
 //定义精灵
 public Sprite() {
@@ -41,8 +41,8 @@ public int anchorX = 0, anchorY = 0, anchorMode = 0;
 public byte row, column;
 public byte maxRepeat = 0;
 public byte repeatCount = 0;
-public boolean looping = true;
-public int elapsed = 0;
+public boolean active = true;
+public int steps = 0;
 
 public int drawWidth = 0, drawHeight = 0;
 
@@ -79,13 +79,13 @@ public final void setAction(byte newAction) {
 	if (newAction >= 0) {  //如果该动作全程只运行一次，而且要运行两次的话，请修改此处。
 		this.action = newAction;
 		this.frame = 0;
-		this.elapsed = 0;
+		this.steps = 0;
 	}
 }
 
 //停止触发
 public final void stop() {
-	this.looping = false;
+	this.active = false;
 	visible = false;
 	setAction((byte) -1);
 }
@@ -305,11 +305,11 @@ public final short[][] readFrameTable(String filename) {
 }
 
 // 载入精灵动作数据
-public final void loadActionData(String data) {
+public final void loadActionData(String fileName) {
 	try {
 		// Layout: action count, then per action a frame count and x, y offsets, then per frame a
 		// group count, 6 box bytes and 5 bytes per group. Values are unsigned 0-255.
-		InputStream is = Resources.openStream(data);
+		InputStream is = Resources.openStream(fileName);
 		int size = is.read(); // 动作总数
 		this.actionOffsets = new int[size * 2];
 		this.actionFrames = new short[size][][]; // 动作设置帧数量

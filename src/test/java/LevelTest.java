@@ -58,7 +58,7 @@ public class LevelTest {
 		Play.move("R");
 		assertAt(g.sprites[1], 0, 5); // the dog at the grid edge, on the door
 		assertAt(g.sprites[0], 0, 4); // the mouse behind it
-		assertTrue(g.sprites[0].looping && g.sprites[1].looping);
+		assertTrue(g.sprites[0].active && g.sprites[1].active);
 		assertFalse(g.failed || g.passed);
 
 		g = level(4); // mouse (0,0), cat (3,0) with a wall on its right
@@ -80,20 +80,20 @@ public class LevelTest {
 		assertTrue(g.failed);
 		assertEquals(0, g.map.unit[6][0]);
 		assertNotNull(g.map.effects);
-		assertFalse(g.sprites[0].looping);
+		assertFalse(g.sprites[0].active);
 
 		g = level(5);
 		Play.move("D"); // the dog into the hole at (5,3)
-		assertFalse(g.sprites[1].looping);
+		assertFalse(g.sprites[1].active);
 		assertFalse(g.failed);
 		Play.move("R"); // then the mouse
-		assertFalse(g.sprites[0].looping);
+		assertFalse(g.sprites[0].active);
 		assertTrue(g.failed);
 
 		g = level(4);
 		Play.move("D"); // the cat stops at the bottom, the mouse runs into it
 		assertAt(g.sprites[1], 5, 0);
-		assertFalse(g.sprites[0].looping);
+		assertFalse(g.sprites[0].active);
 		assertTrue(g.failed);
 
 		g = level(0);
