@@ -46,19 +46,19 @@ public final void saveRecordBytes(int recordId, byte[] data) throws Exception {
 	this.saveRecord(recordId, data, 0, data.length);
 }
 
-public final void saveRecord(int recordId, byte[] data, int offest, int length)
+public final void saveRecord(int recordId, byte[] data, int offset, int length)
 		throws Exception {
 	// Existing ids are overwritten; any other id appends, and the new record gets whatever id the
 	// store assigns.
 	if (this.hasRecord(recordId)) {
-		this.setRecord(recordId, data, offest, length);
+		this.setRecord(recordId, data, offset, length);
 	} else {
-		this.addRecord(data, offest, length);
+		this.addRecord(data, offset, length);
 	}
 }
 
 // 添加记录(增)
-public final int addRecord(byte[] record, int offest, int length)
+public final int addRecord(byte[] record, int offset, int length)
 		throws Exception {
 	int i = -1;
 	if (this.store == null)
@@ -70,20 +70,20 @@ public final int addRecord(byte[] record, int offest, int length)
 
 		i = 0;
 	}
-	this.store.addRecord(record, offest, length);
+	this.store.addRecord(record, offset, length);
 
 	// Returns the predicted id, count plus 1, not the value from addRecord.
 	return i + 1;
 }
 
 // 改(重写)
-public final boolean setRecord(int recordId, byte[] bytes, int offest,
+public final boolean setRecord(int recordId, byte[] bytes, int offset,
 		int length) throws Exception {
 	if (this.store == null || recordId <= 0 || bytes == null)
 
 		return false;
 
-	this.store.setRecord(recordId, bytes, offest, length);
+	this.store.setRecord(recordId, bytes, offset, length);
 
 	return true;
 }

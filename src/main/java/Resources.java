@@ -66,8 +66,8 @@ public final class Resources {
             // example, 100 characters in a 60-pixel width gives 13 + 5 = 18.
             lines = new String[((charCount * 8) / w) + (5)];
 
-            String temp = null;
-            String string1 = "";
+            String charString = null;
+            String line = "";
 
             for (i = 0; i < charCount; i++) {
                 stringWidth = f.stringWidth (charToString (s[i]));
@@ -83,30 +83,30 @@ public final class Resources {
                 }
 
                 if (!charToString (s[i]).equals (stopString)) {
-                    temp = charToString (s[i]);
+                    charString = charToString (s[i]);
 
                     // A character that would reach the width w starts a new line, so each line
                     // stays strictly narrower than w.
-                    if (f.stringWidth (temp + string1) < w) {
-                        string1 = string1 + temp;
+                    if (f.stringWidth (charString + line) < w) {
+                        line = line + charString;
                     }
                     else {
-                        lines[lineCount++] = string1;
-                        string1 = temp;
+                        lines[lineCount++] = line;
+                        line = charString;
                     }
                 }
                 else if (charToString (s[i]).equals (stopString)) {
-                    lines[lineCount++] = string1;
-                    string1 = "";
+                    lines[lineCount++] = line;
+                    line = "";
                 }
             }
 
-            if (string1 != "") {
+            if (line != "") {
                 if (lineCount >= lines.length) {
                     resizeArray (lines, 1);
                 }
 
-                lines[lineCount] = string1;
+                lines[lineCount] = line;
             }
 
             // Trims the trailing empty entries
@@ -346,20 +346,19 @@ public final class Resources {
         }
 
         try {
-            int sin = findResource (filename);
+            int index = findResource (filename);
 
-            if (sin >= 0) {
+            if (index >= 0) {
                 InputStream dis =
                         midlet.getClass().getResourceAsStream ("fleeingmice_res_240." +
-                        resourceTypes[sin]);
-                skipFully (dis, resourceOffsets[sin]);
+                        resourceTypes[index]);
+                skipFully (dis, resourceOffsets[index]);
 
-                byte[] data = new byte[resourceSizes[sin]];
+                byte[] data = new byte[resourceSizes[index]];
                 new DataInputStream (dis).readFully (data);
                 dis.close();
 
-                Image img = Image.createImage (data, 0, data.length);
-                return img;
+                return Image.createImage (data, 0, data.length);
             }
             else {
                 return getImage (filename);
@@ -380,20 +379,20 @@ public final class Resources {
         }
 
         // The starting value 10 appears in the error message only when findResource fails to run.
-        int sin = 10;
+        int index = 10;
 
         try {
-            sin = findResource (filename);
+            index = findResource (filename);
 
-            if (sin >= 0) {
+            if (index >= 0) {
                 InputStream dis;
 
                 dis =
                         midlet.getClass().getResourceAsStream ("fleeingmice_res_240." +
-                        resourceTypes[sin]);
-                skipFully (dis, resourceOffsets[sin]);
+                        resourceTypes[index]);
+                skipFully (dis, resourceOffsets[index]);
 
-                byte[] data = new byte[resourceSizes[sin]];
+                byte[] data = new byte[resourceSizes[index]];
                 new DataInputStream (dis).readFully (data);
                 dis.close();
 
@@ -409,7 +408,7 @@ public final class Resources {
 
         catch (Exception e) {
             System.out.println (("getDataInputStream err:" + e +
-                    " filename=" + filename + ",sin=" + sin));
+                    " filename=" + filename + ",index=" + index));
         }
 
         return null;
@@ -420,10 +419,10 @@ public final class Resources {
             filename = filename.substring (1);
         }
 
-        int sin = findResource (filename);
+        int index = findResource (filename);
 
         try {
-            if (sin < 0) {
+            if (index < 0) {
                 InputStream dis =
                         midlet.getClass()
                         .getResourceAsStream ("/" + filename);
@@ -433,11 +432,11 @@ public final class Resources {
 
             InputStream dis =
                     midlet.getClass().getResourceAsStream ("fleeingmice_res_240." +
-                    resourceTypes[sin]);
+                    resourceTypes[index]);
 
-            skipFully (dis, resourceOffsets[sin]);
+            skipFully (dis, resourceOffsets[index]);
 
-            byte[] data = new byte[resourceSizes[sin]];
+            byte[] data = new byte[resourceSizes[index]];
             new DataInputStream (dis).readFully (data);
             dis.close();
 

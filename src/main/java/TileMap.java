@@ -28,7 +28,7 @@ public final class TileMap {
 	public Sprite sprites[];
 
 	// 地面图片名称
-	public String tmpname[][] = {{"ground0-1", "ground0-2", "ground0-3"},
+	public String groundNames[][] = {{"ground0-1", "ground0-2", "ground0-3"},
 					   {"ground1-1", "ground1-2", "ground1-3"},
 					   {"ground2"}};
 
@@ -45,7 +45,7 @@ public final class TileMap {
 		// Three ground sets repeat every three floors; wall actions step by 2 per set, for example
 		// set 2 gives 11 and 12.
 		indexL = floorIndex % 3;
-		groundImage = Resources.loadImages(tmpname[indexL]);
+		groundImage = Resources.loadImages(groundNames[indexL]);
 		
 		horizontal = (byte)(7 + indexL * 2);
 		vertical = (byte)(8 + indexL * 2);
@@ -95,15 +95,15 @@ public final class TileMap {
 	}
 	
 	// 移除物品并在该格子上添加效果动画
-	public final void removeEffectRef( byte currentEffect, byte currentFrame)
+	public final void removeEffectRef( byte row, byte column)
 	{
 		// An effect entry is {row, column, frame}, starting at frame 0.
-		byte tempEffect[] = new byte[3];
-		tempEffect[0] = currentEffect;
-		tempEffect[1] = currentFrame;
-		tempEffect[2] = 0;
-		effects = Resources.appendBytes(effects, tempEffect);
-		unit[currentEffect][currentFrame] = 0;
+		byte effect[] = new byte[3];
+		effect[0] = row;
+		effect[1] = column;
+		effect[2] = 0;
+		effects = Resources.appendBytes(effects, effect);
+		unit[row][column] = 0;
 	}
 	  public final void setSprites(Sprite sprites[])
 	    {
@@ -125,19 +125,18 @@ public final class TileMap {
 		if (groundGrid == null)
 			return;
 		
-		// moffx follows the y position and moffy the x position, despite the names.
-		int moffx = mapY;
+		int tileY = mapY;
 
 		gbuffer.setClip(mapX, mapY, this.areaWidth, this.areaHeight);
 
-		for (int x = 0; x < tileRows; x++) {
-			int moffy = mapX - block_Width_half;
-			for (int y = 0; y < tileCols; y++) {
-				gbuffer.drawImage(groundImage[groundGrid[x][y]], moffy,
-						moffx, 4 | 16);
-				moffy += groundImage[groundGrid[x][y]].getWidth();
+		for (int i = 0; i < tileRows; i++) {
+			int tileX = mapX - block_Width_half;
+			for (int j = 0; j < tileCols; j++) {
+				gbuffer.drawImage(groundImage[groundGrid[i][j]], tileX,
+						tileY, Graphics.LEFT | Graphics.TOP);
+				tileX += groundImage[groundGrid[i][j]].getWidth();
 			}
-			moffx += groundImage[groundGrid[x][0]].getHeight();
+			tileY += groundImage[groundGrid[i][0]].getHeight();
 		}
 
 		gbuffer.setClip(0, 0, refWidth, refHeight);
@@ -227,14 +226,14 @@ public final class TileMap {
 
 			paintWalls(gbuffer);		
 
-			int size = 0;
+			int spriteIndex = 0;
 			/*
 			 * 绘制飞行物体
 			 */
 			if (animatedObjects != null) {
 				for (byte index = 0; index < animatedObjects.length; index++) {
 					int wx = 0, wy = 0, xIndex = 0;
-					size = 0;
+					spriteIndex = 0;
 					int x = this.mapX, y = this.mapY;
 					// case 1 = 3 offset y
 					// case 2 = 5 offset x
@@ -244,31 +243,31 @@ public final class TileMap {
 					// Object type picks the sprite and direction: 2 and 4 tile along x, 1 and 3
 					// along y.
 					case 2:
-						size = 5;
-						wx = sprites[size].drawWidth;
-						sprites[size].anchorMode = Graphics.LEFT | Graphics.VCENTER;
+						spriteIndex = 5;
+						wx = sprites[spriteIndex].drawWidth;
+						sprites[spriteIndex].anchorMode = Graphics.LEFT | Graphics.VCENTER;
 						break;
 					case 1:
-						size = 3;
-						wy = sprites[size].drawHeight;
+						spriteIndex = 3;
+						wy = sprites[spriteIndex].drawHeight;
 						
-						sprites[size].anchorMode = Graphics.HCENTER | Graphics.TOP;
+						sprites[spriteIndex].anchorMode = Graphics.HCENTER | Graphics.TOP;
 						break;
 					case 4:
 						y += this.areaHeight;
-						size = 4;
-						wx = sprites[size].drawWidth;
-						sprites[size].anchorMode = Graphics.LEFT | Graphics.VCENTER;
+						spriteIndex = 4;
+						wx = sprites[spriteIndex].drawWidth;
+						sprites[spriteIndex].anchorMode = Graphics.LEFT | Graphics.VCENTER;
 						break;
 					case 3:
 						x += this.areaWidth;
-						size = 2;
-						wy = sprites[size].drawHeight;
-						sprites[size].anchorMode = Graphics.HCENTER | Graphics.TOP;
+						spriteIndex = 2;
+						wy = sprites[spriteIndex].drawHeight;
+						sprites[spriteIndex].anchorMode = Graphics.HCENTER | Graphics.TOP;
 						break;
 					}
-					sprites[size].originX = x;
-					sprites[size].originY = y;
+					sprites[spriteIndex].originX = x;
+					sprites[spriteIndex].originY = y;
 
 					// Draws at most 20 copies and clamps the last one to the area edge.
 					for (int t = 0; t < 20; t++) {
@@ -281,7 +280,7 @@ public final class TileMap {
 								t = 20;
 								x = this.mapX + this.areaWidth - wx;
 							}
-							sprites[size].originX = x;
+							sprites[spriteIndex].originX = x;
 							break;
 							case 3:
 							case 1:
@@ -290,14 +289,14 @@ public final class TileMap {
 									t = 20;
 									y = this.mapY + this.areaHeight - wy;
 								}
-								sprites[size].originY = y;
+								sprites[spriteIndex].originY = y;
 								break;
 						}
-						sprites[size].paint(gbuffer);
+						sprites[spriteIndex].paint(gbuffer);
 						x = x + wx;
 						y = y + wy;
 					}
-					sprites[size].nextFrame();
+					sprites[spriteIndex].nextFrame();
 				}
 			}
 
@@ -404,13 +403,12 @@ public final void loadMap( String filename){
 		DataInputStream in = Resources.openStream(filename);
 		System.gc();
 
-		int a = 0;
 		this.row = in.readByte();
 		this.col = in.readByte();
 		// Centres the grid on screen, then moves it up 4 pixels.
 		this.mapX = this.refWidth-this.col*this.blockWidth>>1;
 		this.mapY =this.refHeight-this.row*this.blockHeight>>1;
-		this.mapY-=3+1;
+		this.mapY -= 4;
 		this.map = new byte[this.row][this.col];
 		this.unit = new byte[this.row][this.col];
 		for (byte i = 0; i < this.row; i++) {
@@ -426,18 +424,17 @@ public final void loadMap( String filename){
 		}
 
 		// 动画层
-		byte itmp = 0;
+		byte objectCount = 0;
 		animatedObjects = null;
-		itmp = in.readByte();
-		if (itmp > 0) {
+		objectCount = in.readByte();
+		if (objectCount > 0) {
 			// Every animated object row has the same length, given by the following byte.
-			animatedObjects = new byte[itmp][in.readByte()];
+			animatedObjects = new byte[objectCount][in.readByte()];
 		}else {
 			animatedObjects = null;
-			a = 1;
 		}
 
-		if (a != 1) {
+		if (animatedObjects != null) {
 			for (byte i = 0; i < this.animatedObjects.length; i++) {
 				for (byte j = 0; j < this.animatedObjects[i].length; j++) {
 					this.animatedObjects[i][j] = in.readByte();
