@@ -203,10 +203,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				this.menuSprites = new Sprite[4];
 				this.menuSprites[0] = new Sprite(uiImages, (byte) 0, "title.bin");
 				this.menuSprites[0].action = 0; 
-				this.menuSprites[0].anchorMode = 33;
+				this.menuSprites[0].anchorMode = Graphics.HCENTER | Graphics.BOTTOM;
 				this.menuSprites[1] = new Sprite(uiImages, (byte) 0, "title.bin");
 				this.menuSprites[1].action = 1;
-				this.menuSprites[1].anchorMode = 33;
+				this.menuSprites[1].anchorMode = Graphics.HCENTER | Graphics.BOTTOM;
 				if (Sprite.titleFrameTable == null)
 				{
 					Sprite.titleFrameTable = this.menuSprites[1].readFrameTable("titlecom.bin");
@@ -215,10 +215,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				this.menuSprites[1].frameRects = Sprite.titleFrameTable;
 				this.menuSprites[2] = new Sprite(uiImages, (byte) 0, "bt.bin");
 				this.menuSprites[2].action = 0;
-				this.menuSprites[2].anchorMode = 3;
+				this.menuSprites[2].anchorMode = Graphics.HCENTER | Graphics.VCENTER;
 				this.menuSprites[3] = new Sprite(uiImages, (byte) 0, "bt.bin");
 				this.menuSprites[3].action = 1;
-				this.menuSprites[3].anchorMode = 3;
+				this.menuSprites[3].anchorMode = Graphics.HCENTER | Graphics.VCENTER;
 				// Unlike the title table, the button frame table is reread on every menu setup.
 				Sprite.buttonFrameTable = this.menuSprites[2].readFrameTable("btcom.bin");
 				this.menuSprites[2].frameRects = Sprite.buttonFrameTable;
@@ -365,7 +365,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			this.sprites[i].originY = (this.map.mapY + this.map.blockHeight * this.spriteData[i][1] + this.map.block_Height_half);
 			this.sprites[i].action = this.spriteData[i][3];
 			this.sprites[i].setAction((byte) -1);
-			this.sprites[i].anchorMode = 3;
+			this.sprites[i].anchorMode = Graphics.HCENTER | Graphics.VCENTER;
 			// The frame table is static and read from the first sprite only. Every later sprite
 			// shares the same array.
 			if (Sprite.spriteFrameTable == null)
@@ -390,7 +390,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			
 			this.otherSprites[i] = new Sprite(this.otherImages, (byte) -1, "other.bin");
 			this.otherSprites[i].action = i;
-			this.otherSprites[i].anchorMode = 3;
+			this.otherSprites[i].anchorMode = Graphics.HCENTER | Graphics.VCENTER;
 			if (Sprite.otherFrameTable == null)
 			{
 				Sprite.otherFrameTable = this.otherSprites[i].readFrameTable("othercom.bin");
@@ -413,7 +413,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			{
 				initMenuResources();
 			}
-			g.drawImage(uiImages[3], 0, 0, 20);
+			g.drawImage(uiImages[3], 0, 0, Graphics.TOP | Graphics.LEFT);
 			// The first 15 frames flicker the title background, using image 1 on every third
 			// frame. After that the fixed background is drawn and the button animation runs until
 			// frame 25, then holds frame 6.
@@ -424,13 +424,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				if (titleImages == null)
 					titleImages = Resources.loadImages(titleBgNames);
 				frameIndex = 0 + (introFrame % 3 != 2 ? 0 : 1);
-				g.drawImage(titleImages[frameIndex], 28, 52, 20);
+				g.drawImage(titleImages[frameIndex], 28, 52, Graphics.TOP | Graphics.LEFT);
 			}
 			else
 			{
 				titleImages = null;
 
-				g.drawImage(uiImages[4], 28, 52, 20);
+				g.drawImage(uiImages[4], 28, 52, Graphics.TOP | Graphics.LEFT);
 				menuSprites[2].paint(g);
 				if (introFrame < 25)
 				{
@@ -504,24 +504,24 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			initMenuResources();
 		}
-		g.drawImage(uiImages[3], 0, 0, 20);
-		g.drawImage(uiImages[4], 24, 26, 20); /*titleTVbg2*/
+		g.drawImage(uiImages[3], 0, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(uiImages[4], 24, 26, Graphics.TOP | Graphics.LEFT); /*titleTVbg2*/
 		// One tile more than the screen needs, so a partial tile at the bottom is still covered.
 		int offset = screenHeight / uiImages[5].getHeight() + 1;
 		int heightSum = 0; int i = 0;
 		while (i < offset)
 		{
-			g.drawImage(uiImages[5], screenWidth, heightSum, 24);
+			g.drawImage(uiImages[5], screenWidth, heightSum, Graphics.TOP | Graphics.RIGHT);
 			heightSum += uiImages[5].getHeight();
 			i++;
 		}
 		if ((showBack == 1) || (showBack == 3))
 		{
-			g.drawImage(uiImages[6], 2, screenHeight - 1, 36);
+			g.drawImage(uiImages[6], 2, screenHeight - 1, Graphics.LEFT | Graphics.BOTTOM);
 		}
 		if ((showBack == 2) || (showBack == 3))
 		{
-			g.drawImage(uiImages[7], screenWidth - 2, screenHeight - 1, 40);
+			g.drawImage(uiImages[7], screenWidth - 2, screenHeight - 1, Graphics.RIGHT | Graphics.BOTTOM);
 		}
 	} 
 
@@ -538,7 +538,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		int yy = y - halfH;
 
 		g.setClip(xx, yy, selW, selH);
-		g.drawImage(uiImages[2], xx, yy -(row * selH), 20);
+		g.drawImage(uiImages[2], xx, yy -(row * selH), Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, screenWidth, screenHeight);
 	} 
 
@@ -563,7 +563,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		Image iLogo = logoImage;
 		int drawX = screenWidth >> 1;
 		int drawY = screenHeight >> 1;
-		g.drawImage(iLogo, drawX, drawY, 3);
+		g.drawImage(iLogo, drawX, drawY, Graphics.HCENTER | Graphics.VCENTER);
 	} 
 
 	/**
@@ -593,7 +593,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 		sendImages[1].getWidth();
 		int baseY = screenHeight - sendImages[0].getHeight() / 2;
-		g.drawImage(sendImages[0], screenWidth / 2, baseY, 3);
+		g.drawImage(sendImages[0], screenWidth / 2, baseY, Graphics.HCENTER | Graphics.VCENTER);
 		int leftBound;
 		int rightBound;
 		if (sendPhase == 0)
@@ -620,7 +620,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				sendPhase = 0;
 			}
 		}
-		g.drawImage(sendImages[1], sendX, baseY, 6);
+		g.drawImage(sendImages[1], sendX, baseY, Graphics.LEFT | Graphics.VCENTER);
 	} 
 
 	private void paintNameInput(Graphics g)
@@ -634,7 +634,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		g.setColor(255, 255, 255);
 		int x = 100;
 		int y = screenHeight / 3;
-		g.drawString("请输入你的大名:", x, y, 20);
+		g.drawString("请输入你的大名:", x, y, Graphics.TOP | Graphics.LEFT);
 		y += 25;
 		textEntry.setSize(110, this.fontHeight + 2);
 		textEntry.setLocation(x, y);
@@ -671,7 +671,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			frameDelay = 80L;
 			int textX = x + (width - font.stringWidth(msg)) / 2;
-			g.drawString(msg, textX, y - 6, 20);
+			g.drawString(msg, textX, y - 6, Graphics.TOP | Graphics.LEFT);
 		}
 	} 
 
@@ -687,7 +687,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			int menuH = (fontHeight + 2) * 10;
 			int uiH = (screenHeight - menuH) >> 1;
 			int menuLeft = 100 + uiImages[9].getWidth();
-			g.drawString("选择角色:", menuLeft, uiH - 20, 20);
+			g.drawString("选择角色:", menuLeft, uiH - 20, Graphics.TOP | Graphics.LEFT);
 			uiH += 12;
 			if (visibleCount < 10)
 			{
@@ -701,9 +701,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			{
 				if (offI + j == playerIndex)
 				{
-					g.drawImage(uiImages[9], menuLeft, uiH + j * (fontHeight + 2) + 2, 24);
+					g.drawImage(uiImages[9], menuLeft, uiH + j * (fontHeight + 2) + 2, Graphics.TOP | Graphics.RIGHT);
 				}
-				g.drawString(playerNames[(j + offI)], menuLeft + 2, uiH + j * (fontHeight + 2) + 1, 20);
+				g.drawString(playerNames[(j + offI)], menuLeft + 2, uiH + j * (fontHeight + 2) + 1, Graphics.TOP | Graphics.LEFT);
 				j++;
 			}
 		}
@@ -727,10 +727,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			int offY = i * btnH;
 			if (i == selectedItem)
 			{
-				g.drawImage(uiImages[9], menuLeft, uiH, 24);
+				g.drawImage(uiImages[9], menuLeft, uiH, Graphics.TOP | Graphics.RIGHT);
 			}
 			g.setClip(menuLeft, uiH, btnW, btnH);
-			g.drawImage(uiImages[8], menuLeft, uiH - offY, 20);
+			g.drawImage(uiImages[8], menuLeft, uiH - offY, Graphics.TOP | Graphics.LEFT);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			uiH += 3 * btnH;
 		}
@@ -742,7 +742,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		int menuH = (fontHeight + 2) * 10;
 		int uiH = (screenHeight - menuH) >> 1;
 		int menuLeft = 100 + uiImages[9].getWidth();
-		g.drawString("选择关卡:", menuLeft, uiH - 20, 20);
+		g.drawString("选择关卡:", menuLeft, uiH - 20, Graphics.TOP | Graphics.LEFT);
 		uiH += 12;
 		if (visibleCount < 10)
 		{
@@ -754,11 +754,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			if (offI + j == selectedItem)
 			{
-				g.drawImage(uiImages[9], menuLeft, uiH + j * (fontHeight + 2) + 2, 24);
+				g.drawImage(uiImages[9], menuLeft, uiH + j * (fontHeight + 2) + 2, Graphics.TOP | Graphics.RIGHT);
 			}
 			String levelLabel = new StringBuffer("第").append(j + offI + 1).append("关")
 				.toString();
-			g.drawString(levelLabel, menuLeft + 2, uiH + j * (fontHeight + 2) + 1, 20);
+			g.drawString(levelLabel, menuLeft + 2, uiH + j * (fontHeight + 2) + 1, Graphics.TOP | Graphics.LEFT);
 			j++;
 		}
 	} 
@@ -767,11 +767,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	{
 		g.setFont(font);
 		g.setColor(255, 255, 255);
-		g.drawString("声音设计", 120, 60, 20);
+		g.drawString("声音设计", 120, 60, Graphics.TOP | Graphics.LEFT);
 		int imageOffset = soundOn ? 30 : 60;
-		g.drawImage(uiImages[9], 120, 90 + imageOffset, 24);
-		g.drawString("开", 125, 120, 20);
-		g.drawString("关", 125, 150, 20);
+		g.drawImage(uiImages[9], 120, 90 + imageOffset, Graphics.TOP | Graphics.RIGHT);
+		g.drawString("开", 125, 120, Graphics.TOP | Graphics.LEFT);
+		g.drawString("关", 125, 150, Graphics.TOP | Graphics.LEFT);
 	} 
 
 	private void paintRanking(Graphics g)
@@ -780,9 +780,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		int menuH = (this.fontHeight + 2) * 11;
 		int uiH = (screenHeight - menuH) >> 1;
 		g.setColor(0, 0, 255);
-		g.drawString("玩家姓名", 90, uiH, 20);
+		g.drawString("玩家姓名", 90, uiH, Graphics.TOP | Graphics.LEFT);
 		g.setColor(0, 255, 0);
-		g.drawString("名次", 180, uiH, 20);
+		g.drawString("名次", 180, uiH, Graphics.TOP | Graphics.LEFT);
 		g.setColor(255, 0, 0);
 		g.fillRect(80, uiH + menuH, screenWidth - 100, 1);
 		uiH += (this.fontHeight + 1);
@@ -798,9 +798,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			for (; (i < this.visibleCount) && (i + this.selectedItem < this.rankings.length); i++)
 			{
 				g.setColor(0, 0, 255);
-				g.drawString(this.rankings[(this.selectedItem + i)][0], 94, uiH, 20);
+				g.drawString(this.rankings[(this.selectedItem + i)][0], 94, uiH, Graphics.TOP | Graphics.LEFT);
 				g.setColor(0, 255, 0);
-				g.drawString(new StringBuffer().append(this.selectedItem + i + 1).toString(), 186, uiH, 20);
+				g.drawString(new StringBuffer().append(this.selectedItem + i + 1).toString(), 186, uiH, Graphics.TOP | Graphics.LEFT);
 				uiH += this.fontHeight + 2;
 			}
 		}
@@ -815,7 +815,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		while ((i < this.visibleLines) && (i + this.firstLine < this.scrollLines.length))
 		{
 			if (this.scrollLines[(i + this.firstLine)] != null)
-				g.drawString(this.scrollLines[(i + this.firstLine)], this.textX, this.textY + (this.lineHeight + this.lineGap) * i, 20);
+				g.drawString(this.scrollLines[(i + this.firstLine)], this.textX, this.textY + (this.lineHeight + this.lineGap) * i, Graphics.TOP | Graphics.LEFT);
 			i++;
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -861,13 +861,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		int topY = (screenHeight - imgsHeight - textHeight) >> 1;
 		topY += 25;
 		int leftX = screenWidth - windowImages[windowLayout[windowType][0]].getWidth() >> 1;
-		g.drawImage(windowImages[windowLayout[windowType][0]], leftX, topY, 20);
+		g.drawImage(windowImages[windowLayout[windowType][0]], leftX, topY, Graphics.TOP | Graphics.LEFT);
 		if ((title != null) && (title.length() > 0))
 		{
 			int titleX = screenWidth - font.stringWidth(title) >> 1;
 			g.setColor(35, 84, 163);
 			int titleY = topY + (windowImages[windowLayout[windowType][0]].getHeight() - fontHeight) / 2;
-			g.drawString(title, titleX, titleY, 20);
+			g.drawString(title, titleX, titleY, Graphics.TOP | Graphics.LEFT);
 		}
 		int contentY = topY + windowImages[windowLayout[windowType][0]].getHeight();
 		int contentX = screenWidth - windowImages[windowLayout[windowType][2]].getWidth() >> 1;
@@ -875,18 +875,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		int i = contentY;
 		for (; i - contentY < textHeight; i += windowImages[windowLayout[windowType][2]].getHeight())
 		{
-			g.drawImage(windowImages[windowLayout[windowType][2]], contentX, i, 20);
+			g.drawImage(windowImages[windowLayout[windowType][2]], contentX, i, Graphics.TOP | Graphics.LEFT);
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
 		int bottomY = contentY + textHeight - 5;
-		g.drawImage(windowImages[windowLayout[windowType][1]], screenWidth >> 1, bottomY, 17);
+		g.drawImage(windowImages[windowLayout[windowType][1]], screenWidth >> 1, bottomY, Graphics.HCENTER | Graphics.TOP);
 		g.setColor(255, 0, 0);
 		contentX += 15;
 		int textY = contentY + windowImages[windowLayout[windowType][2]].getHeight();
 		int line = 0;
 		for (; ((lines != null) && (line < lines.length)); line++)
 		{
-			g.drawString(lines[line], contentX, textY, 20);
+			g.drawString(lines[line], contentX, textY, Graphics.TOP | Graphics.LEFT);
 			textY += fontHeight + 1;
 		}
 		return contentY;
@@ -952,7 +952,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			case 9:
 				/*load level state*/
 				g.setColor(255, 255, 255);
-				g.drawString("加载关卡 " + (currentLevel + 1), screenWidth >> 1, screenHeight >> 1, 17);
+				g.drawString("加载关卡 " + (currentLevel + 1), screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
 				int barW = screenWidth * 2 / 3;
 				int barX = screenWidth / 6;
 				int barY = screenHeight - 60;
@@ -985,7 +985,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					timeBarY = screenHeight - this.timeImages[1].getHeight();
 				}
 				g.setClip(0, 0, screenWidth, screenHeight);
-				g.drawImage(this.timeImages[1], timeBarX, timeBarY, 20);
+				g.drawImage(this.timeImages[1], timeBarX, timeBarY, Graphics.TOP | Graphics.LEFT);
 				timeBarX += this.timeBarOffset[0];
 				timeBarY += this.timeBarOffset[1];
 				if (this.elapsed > 30000)
@@ -998,13 +998,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				// 100 pixels.
 				int wPortion = this.elapsed * this.timeImages[1].getWidth() / 30000; /* wide to use*/
 				g.setClip(timeBarX, timeBarY, wPortion, this.timeImages[0].getHeight());
-				g.drawImage(this.timeImages[0], timeBarX, timeBarY, 20);
+				g.drawImage(this.timeImages[0], timeBarX, timeBarY, Graphics.TOP | Graphics.LEFT);
 
 				g.setClip(0, 0, screenWidth, screenHeight);
 				if ((this.failed) || (this.passed))
 				{
-					g.drawImage(this.endImages[0], screenWidth >> 1, screenHeight >> 1, 17);
-					g.drawImage(this.endImages[(1 + this.endFrame)], screenWidth >> 1, screenHeight >> 1, 33);
+					g.drawImage(this.endImages[0], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
+					g.drawImage(this.endImages[(1 + this.endFrame)], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.BOTTOM);
 				}
 				
 				if ((this.leftSoftText != null) || (this.rightSoftText != null))
@@ -1018,7 +1018,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 					if (this.rightSoftText != null)
 					{
-						g.drawString(this.rightSoftText, screenWidth, screenHeight - this.fontHeight, 24);
+						g.drawString(this.rightSoftText, screenWidth, screenHeight - this.fontHeight, Graphics.TOP | Graphics.RIGHT);
 					}
 				}
 				if (this.paused)
@@ -1026,7 +1026,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					g.setColor(0, 0, 255);
 					g.fillRect(0, screenHeight - this.fontHeight - 2 >> 1, screenWidth, this.fontHeight + 1);
 					g.setColor(255, 255, 255);
-					g.drawString("暂停", screenWidth >> 1, screenHeight - this.fontHeight >> 1, 17);
+					g.drawString("暂停", screenWidth >> 1, screenHeight - this.fontHeight >> 1, Graphics.HCENTER | Graphics.TOP);
 				}
 	
 				break;
