@@ -116,7 +116,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			this.midlet = midlet;
 			Resources.midlet = midlet;
-			GameCanvas canvas = this;
 			setScreenSize(240, 320);
 			textEntry = new TextEntry(this, screenWidth, screenHeight);
 			recordStore = new RecordStoreManager();
@@ -154,7 +153,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			{
 				if (spent < frameDelay)
 				{
-					Thread.sleep((long) this.frameDelay - spent);
+					Thread.sleep(this.frameDelay - spent);
 
 				}
 			}
@@ -423,7 +422,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				int frameIndex;
 				if (titleImages == null)
 					titleImages = Resources.loadImages(titleBgNames);
-				frameIndex = 0 + (introFrame % 3 != 2 ? 0 : 1);
+				frameIndex = (introFrame % 3 != 2 ? 0 : 1);
 				g.drawImage(titleImages[frameIndex], 28, 52, Graphics.TOP | Graphics.LEFT);
 			}
 			else
@@ -560,10 +559,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 		g.setColor(255, 255, 255);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		Image iLogo = logoImage;
 		int drawX = screenWidth >> 1;
 		int drawY = screenHeight >> 1;
-		g.drawImage(iLogo, drawX, drawY, Graphics.HCENTER | Graphics.VCENTER);
+		g.drawImage(logoImage, drawX, drawY, Graphics.HCENTER | Graphics.VCENTER);
 	} 
 
 	/**
@@ -582,7 +580,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		if (sendImages == null)
 		{
 			sendImages = new Image[2];
-			for (byte i = 0; i < 2; i = (byte)(i+1))
+			for (byte i = 0; i < 2; i++)
 			{
 				sendImages[i] = Resources.loadImage(new StringBuffer("/send").append(i + 1)
 					.append(".png")
@@ -591,7 +589,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			System.gc();
 			sendX = ((screenWidth - sendImages[0].getWidth()) / 2 + 12);
 		}
-		sendImages[1].getWidth();
 		int baseY = screenHeight - sendImages[0].getHeight() / 2;
 		g.drawImage(sendImages[0], screenWidth / 2, baseY, Graphics.HCENTER | Graphics.VCENTER);
 		int leftBound;
@@ -722,7 +719,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			selectedItem = 0;
 		}
-		for (byte i = 0; i < 2; i = (byte)(i+1))
+		for (byte i = 0; i < 2; i++)
 		{
 			int offY = i * btnH;
 			if (i == selectedItem)
@@ -973,7 +970,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				this.map.paintMap(g);
 
 				this.map.paintObjects(g);
-				for (byte i = 0; (this.sprites != null) && (i < this.sprites.length); i = (byte)(i+1)) {
+				for (byte i = 0; (this.sprites != null) && (i < this.sprites.length); i++) {
 					if (this.sprites[i] != null) {
 						this.sprites[i].paint(g);
 					}
@@ -1078,8 +1075,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					if (consumeKey(0))
 					{
 						paused = false;
-						setSoftKey((String) null, 0);
-						setSoftKey((String) null, 1);
+						setSoftKey(null, 0);
+						setSoftKey(null, 1);
 					}
 					if (paused) {
 						return;
@@ -1361,8 +1358,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						setState((byte) 10); // playing level
 						this.frameDelay = 20L;
 						this.elapsed = 0;
-						setSoftKey((String) null, 0);
-						setSoftKey((String) null, 1);
+						setSoftKey(null, 0);
+						setSoftKey(null, 1);
 					}
 				}
 			}
@@ -1565,7 +1562,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				{
 					totalTime += Integer.parseInt(this.recordStore.getRecordString(2));
 				}
-				this.recordStore.saveRecordString(2, new StringBuffer(String.valueOf(totalTime)).toString());
+				this.recordStore.saveRecordString(2, String.valueOf(totalTime));
 			}
 			if (levelsCount > 0)
 			{
@@ -2753,7 +2750,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			return false;
 		}
-		for (byte rowIndex = 0; rowIndex < data.length; rowIndex = (byte)(rowIndex+1))
+		for (byte rowIndex = 0; rowIndex < data.length; rowIndex++)
 		{
 			if (data[rowIndex][columnIndex] == value)
 			{
@@ -2817,8 +2814,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 */
 	public final boolean isSelectPressed()
 	{
-		return  consumeKey((byte) 0) 
-			|| consumeKey((byte) 1);
+		return  consumeKey(0) 
+			|| consumeKey(1);
 	}
 
 	/**
@@ -2829,29 +2826,29 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	{
 		switch (key)
 		{
-		case 35: 
+		case KEY_POUND: 
 			return 13;
-		case 42: 
+		case KEY_STAR: 
 			return 14;
-		case 48: 
+		case KEY_NUM0: 
 			return 3;
-		case 49: 
+		case KEY_NUM1: 
 			return 4;
-		case 50: 
+		case KEY_NUM2: 
 			return 5;
-		case 51: 
+		case KEY_NUM3: 
 			return 6;
-		case 52: 
+		case KEY_NUM4: 
 			return 7;
-		case 53: 
+		case KEY_NUM5: 
 			return 8;
-		case 54: 
+		case KEY_NUM6: 
 			return 9;
-		case 55: 
+		case KEY_NUM7: 
 			return 10;
-		case 56: 
+		case KEY_NUM8: 
 			return 11;
-		case 57: 
+		case KEY_NUM9: 
 			return 12;
 		case -5: 
 			return 1;

@@ -72,8 +72,8 @@ public class GameMidlet extends MIDlet {
 	}
 
 	/**
-	 * Both the numeric key and the negative arrow code give the same action; 35 and 42 are the '#'
-	 * and '*' characters. Unmapped keys give 0.
+	 * Both the numeric key and the negative arrow code give the same action. Unmapped keys
+	 * give 0.
 	 */
 	public static int minisoyoGameAction(int keyCode) {
 		switch (keyCode) {
@@ -96,9 +96,9 @@ public class GameMidlet extends MIDlet {
 			return Canvas.GAME_A;
 		case Canvas.KEY_NUM9:
 			return Canvas.GAME_B;
-		case 35:
+		case Canvas.KEY_POUND:
 			return Canvas.GAME_D;
-		case 42:
+		case Canvas.KEY_STAR:
 			return Canvas.GAME_C;
 		default:
 			return 0;
@@ -126,9 +126,9 @@ public class GameMidlet extends MIDlet {
 		case Canvas.GAME_B:
 			return Canvas.KEY_NUM9;
 		case Canvas.GAME_C:
-			return 42;
+			return Canvas.KEY_STAR;
 		case Canvas.GAME_D:
-			return 35;
+			return Canvas.KEY_POUND;
 		default:
 			return 0;
 		}

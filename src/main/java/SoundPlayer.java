@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Player;
 
 public final class SoundPlayer {
@@ -36,7 +35,7 @@ public final void release() {
 public final void setPlayer(Player player) {
 	try {
 		this.player = player;
-		((Controllable) player).getControl("VolumeControl"); // 音量
+		player.getControl("VolumeControl"); // 音量
 	} catch (Exception err) {
 	}
 }

@@ -130,8 +130,8 @@ public final void paint(Graphics g) {
 					g.setClip(x, y, drawWidth, drawHeight);
 					g.drawRegion(
 							this.images[f],    //源图片
-							(short)cx,    //图片起点X
-							(short)cy,    //图片起点Y
+							cx,    //图片起点X
+							cy,    //图片起点Y
 							drawWidth,
 							drawHeight,
 							transform,    //扭曲参数
@@ -151,7 +151,6 @@ public final void paint(Graphics g) {
 					tx = images[f].getWidth()-this.frameRects[f][ f1 * 5 + 1] 
 					                   -this.frameRects[f][(f1) * 5 + 3];
 					ty = this.frameRects[f][ f1 * 5 + 2];
-					DirectUtils.getDirectGraphics(g);
 					 // Draws the whole image mirrored and shifts it so the clip shows just the
 					 // wanted block; for example, with image width 100, block x 10 and width 20,
 					 // tx is 70.

@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class TextEntry {
     private int screenWidth, screenHeight, originX = 0, originY = 0, boxWidth, boxHeight;
-    private byte clearKey = (byte) 2;
+    private byte clearKey = 2;
     public int maxLength = 16;
-    public byte multiTapMode = (byte) 0;
+    public byte multiTapMode = 0;
     private boolean enabled = true;
     private boolean editable = true;
     private boolean masked = false;
@@ -50,7 +50,7 @@ public final class TextEntry {
         this.input = input;
         this.screenWidth = screenWidth;
         this.screenHeight = screenHeight;
-        this.multiTapMode = (byte) 0;
+        this.multiTapMode = 0;
     }
 
     public final void setClearKey (int keyCode) {
@@ -299,7 +299,7 @@ public final class TextEntry {
 
             // Mode 2 cycles letters only: the digit in the middle is skipped, and keys 0 and 1 only
             // commit.
-            if (multiTapMode == (byte) 2) {
+            if (multiTapMode == 2) {
                 if (keyIndex != 0 && keyIndex != 1) {
                     if (charIndex == (keyTable[keyIndex].length / 2)) {
                         charIndex++;
@@ -308,7 +308,7 @@ public final class TextEntry {
                     pending = keyTable[keyIndex][charIndex];
                 }
             }
-            else if (multiTapMode == (byte) 1) {
+            else if (multiTapMode == 1) {
                 // Mode 1 always enters the digit, and every press commits the last one, so
                 // pressing 2 twice gives "22".
                 if (keyIndex == 0) {
@@ -327,7 +327,7 @@ public final class TextEntry {
         else if (keyPressed) {
             commitTimer = 0;
 
-            if (multiTapMode == (byte) 2) {
+            if (multiTapMode == 2) {
                 if (keyIndex != 0 && keyIndex != 1) {
                     // The modulo wraps the cycle back to the first letter after the last one.
                     charIndex = ((charIndex + 1) % keyTable[keyIndex].length);
@@ -340,7 +340,7 @@ public final class TextEntry {
                     pending = keyTable[keyIndex][charIndex];
                 }
             }
-            else if (multiTapMode == (byte) 1) {
+            else if (multiTapMode == 1) {
                 commitTimer = 0;
                 text = (text + pending);
 

@@ -77,7 +77,7 @@ public final class TileMap {
 					// Picks a random image for each cell when the set has several.
 					groundGrid[i][j] = (byte) Resources.randomInt((imageCount));
 				} else {
-					groundGrid[i][j] = (byte) 0;
+					groundGrid[i][j] = 0;
 				}
 			}
 		}
