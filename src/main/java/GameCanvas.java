@@ -2401,7 +2401,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					&& (Math.abs(sprites[i].originY - targetY) <= 3))
 			{
 				/* the sprite has arrived at its target cell */
-				switch (map.unit[sprites[i].row][sprites[i].column])
+				switch (map.objectCodes[sprites[i].row][sprites[i].column])
 				{
 				// Object code 1, the door, counts a target only for type 0 sprites. Reaching
 				// totalTargets here sets passed.
@@ -2522,8 +2522,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				// the next one, and the other directions mirror that rule.
 				case 0: 
 					if ((sprites[i].column == this.map.col - 1) ||
-						Math.abs(this.map.map[sprites[i].row][sprites[i].column]) == 3 ||
-						Math.abs(this.map.map[sprites[i].row][(sprites[i].column + 1)]) == 1)
+						Math.abs(this.map.wallCodes[sprites[i].row][sprites[i].column]) == 3 ||
+						Math.abs(this.map.wallCodes[sprites[i].row][(sprites[i].column + 1)]) == 1)
 					{
 						sprites[i].setAction((byte) -4);
 					}
@@ -2541,8 +2541,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					break;
 				case 1: 
 					if ((sprites[i].column == 0) ||
-						(Math.abs(this.map.map[sprites[i].row][sprites[i].column]) == 1) ||
-						(Math.abs(this.map.map[sprites[i].row][(sprites[i].column - 1)]) == 3))
+						(Math.abs(this.map.wallCodes[sprites[i].row][sprites[i].column]) == 1) ||
+						(Math.abs(this.map.wallCodes[sprites[i].row][(sprites[i].column - 1)]) == 3))
 					{
 						sprites[i].setAction((byte) -3);
 					}
@@ -2560,8 +2560,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					break;
 				case 2: 
 					if ((sprites[i].row == 0) ||
-						(Math.abs(this.map.map[sprites[i].row][sprites[i].column]) == 2) ||
-						(Math.abs(this.map.map[(sprites[i].row - 1)][sprites[i].column]) == 4))
+						(Math.abs(this.map.wallCodes[sprites[i].row][sprites[i].column]) == 2) ||
+						(Math.abs(this.map.wallCodes[(sprites[i].row - 1)][sprites[i].column]) == 4))
 					{
 						sprites[i].setAction((byte) -25);
 					}
@@ -2579,8 +2579,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					break;
 				case 3: 
 					if ((sprites[i].row == this.map.row - 1) ||
-							(Math.abs(this.map.map[sprites[i].row][sprites[i].column]) == 4) ||
-							(Math.abs(this.map.map[(sprites[i].row + 1)][sprites[i].column]) == 2))
+							(Math.abs(this.map.wallCodes[sprites[i].row][sprites[i].column]) == 4) ||
+							(Math.abs(this.map.wallCodes[(sprites[i].row + 1)][sprites[i].column]) == 2))
 					{
 						sprites[i].setAction((byte) -26);
 					}
@@ -2705,38 +2705,38 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{ 
 		case 0: 
 			if ((column == this.map.col - 1) 
-				|| (Math.abs(this.map.map[row][column]) == 3)
-				|| (Math.abs(this.map.map[row][(column + 1)]) == 1))
+				|| (Math.abs(this.map.wallCodes[row][column]) == 3)
+				|| (Math.abs(this.map.wallCodes[row][(column + 1)]) == 1))
 			{
 				return -41;
 			}
 			break;
 		case 1: 
 			if ((column == 0) 
-				|| (Math.abs(this.map.map[row][column]) == 1) 
-				|| (Math.abs(this.map.map[row][(column - 1)]) == 3))
+				|| (Math.abs(this.map.wallCodes[row][column]) == 1) 
+				|| (Math.abs(this.map.wallCodes[row][(column - 1)]) == 3))
 			{
 				return -31;
 			}
 			break;
 		case 2: 
 			if ((row == 0) 
-				|| (Math.abs(this.map.map[row][column]) == 2) 
-				|| (Math.abs(this.map.map[(row - 1)][column]) == 4))
+				|| (Math.abs(this.map.wallCodes[row][column]) == 2) 
+				|| (Math.abs(this.map.wallCodes[(row - 1)][column]) == 4))
 			{
 				return -51;
 			}
 			break;
 		case 3: 
 			if ((row == this.map.row - 1) 
-				|| (Math.abs(this.map.map[row][column]) == 4) 
-				|| (Math.abs(this.map.map[(row + 1)][column]) == 2))
+				|| (Math.abs(this.map.wallCodes[row][column]) == 4) 
+				|| (Math.abs(this.map.wallCodes[(row + 1)][column]) == 2))
 			{
 				return -61;
 			}
 			break;
 		}
-		if (this.map.unit[row][column] == 2)
+		if (this.map.objectCodes[row][column] == 2)
 		{
 			return -91;
 		}

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class TileMap {
 	/**
-	 * Base names for the object images; unit values 1 and 2 pick entries 0 and 1.
+	 * Base names for the object images; object codes 1 and 2 pick entries 0 and 1.
 	 */
 	public String imageObjectfile[] = { "door", "roadblock" };
 
@@ -20,8 +20,8 @@ public final class TileMap {
 	public int refWidth, refHeight;
 	public byte block_Width_half, block_Height_half;//一半大小
 
-	public byte unit[][]; // 物品层数据
-	public byte map[][];// 可行走区域层数据
+	public byte objectCodes[][]; // 物品层数据
+	public byte wallCodes[][];// 可行走区域层数据
 
 	public byte horizontal = 7;
 	public byte vertical = 8;
@@ -103,7 +103,7 @@ public final class TileMap {
 		effect[1] = column;
 		effect[2] = 0;
 		effects = Resources.appendBytes(effects, effect);
-		unit[row][column] = 0;
+		objectCodes[row][column] = 0;
 	}
 	  public final void setSprites(Sprite sprites[])
 	    {
@@ -144,7 +144,7 @@ public final class TileMap {
 
 	private void paintWalls(Graphics gbuffer) {
 
-		if (map == null)
+		if (wallCodes == null)
 			return;
 		int inity = mapY;
 		int initx;
@@ -153,50 +153,50 @@ public final class TileMap {
 		sprites[7].nextFrame();
 		sprites[8].nextFrame();
 
-		for (byte m = 0; m < map.length; m++) {
+		for (byte m = 0; m < wallCodes.length; m++) {
 			initx = this.mapX;
-			for (byte n = 0; n < map[m].length; n++) {
+			for (byte n = 0; n < wallCodes[m].length; n++) {
 				if (sprites[7].images == null) {
 					// Values are signed: a negative value keeps its wall by magnitude but drops
 					// the automatic outer edge.
-					if (Math.abs(map[m][n]) == 4 || m == row - 1
-							&& map[m][n] >= 0) {
+					if (Math.abs(wallCodes[m][n]) == 4 || m == row - 1
+							&& wallCodes[m][n] >= 0) {
 						drawRect(gbuffer, initx, inity - 3 + blockHeight,
 								blockWidth, 6);
 					}
-					if (m == 0 && map[m][n] >= 0 || Math.abs(map[m][n]) == 2) {
+					if (m == 0 && wallCodes[m][n] >= 0 || Math.abs(wallCodes[m][n]) == 2) {
 						drawRect(gbuffer, initx, inity - 3, blockWidth, 6);
 					}
 				} else {
-					if (Math.abs(map[m][n]) == 4 || m == row - 1
-							&& map[m][n] >= 0) {
+					if (Math.abs(wallCodes[m][n]) == 4 || m == row - 1
+							&& wallCodes[m][n] >= 0) {
 						sprites[7].originX = (initx + block_Width_half);
 						sprites[7].originY = (inity + blockHeight);
 						sprites[7].paint(gbuffer);
 					}
 					// 最高层的第一墙面
-					if (m == 0 && map[m][n] >= 0 || Math.abs(map[m][n]) == 2) {
+					if (m == 0 && wallCodes[m][n] >= 0 || Math.abs(wallCodes[m][n]) == 2) {
 						sprites[7].originX = (initx + block_Width_half);
 						sprites[7].originY = (inity);
 						sprites[7].paint(gbuffer);
 					}
 				}
 				if (sprites[8].images == null) {
-					if (map[m][n] == 3 || n == col - 1) {
+					if (wallCodes[m][n] == 3 || n == col - 1) {
 
 						drawRect(gbuffer, initx + blockWidth - 3, inity, 6, blockHeight);
 					}
-					if (n == 0 || map[m][n] == 1) {
+					if (n == 0 || wallCodes[m][n] == 1) {
 						drawRect(gbuffer, initx - 3, inity, 6, blockHeight);
 					}
 				} else {
-					if (Math.abs(map[m][n]) == 3 || n == col - 1 && map[m][n] >= 0) {
+					if (Math.abs(wallCodes[m][n]) == 3 || n == col - 1 && wallCodes[m][n] >= 0) {
 						sprites[8].originX = (initx + blockWidth);
 						sprites[8].originY = (inity + block_Height_half);
 						sprites[8].paint(gbuffer);
 					}
 					// 最左的一墙面
-					if (n == 0 && map[m][n] >= 0 || Math.abs(map[m][n]) == 1) {
+					if (n == 0 && wallCodes[m][n] >= 0 || Math.abs(wallCodes[m][n]) == 1) {
 						sprites[8].originX = (initx);
 						sprites[8].originY = (inity + block_Height_half);
 						sprites[8].paint(gbuffer);
@@ -336,28 +336,28 @@ public final class TileMap {
 
 	public final void paintObjects(Graphics gbuffer) {
 		try {
-			if (unit == null) {
+			if (objectCodes == null) {
 				return;
 			}
 			
 			int initx;
 			int inity = mapY;
-			for (byte x = 0; x < unit.length; x++) {
+			for (byte x = 0; x < objectCodes.length; x++) {
 				initx = this.mapX;
 
-				for (byte y = 0; y < unit[x].length; y++) {
-					if (unit[x][y] == 0) {
+				for (byte y = 0; y < objectCodes[x].length; y++) {
+					if (objectCodes[x][y] == 0) {
 						initx += this.blockWidth;
 						continue;
 					}
 
-					switch (unit[x][y]) {
+					switch (objectCodes[x][y]) {
 					case 0:
 						break;
 					case 1:
 					case 2:
 						gbuffer.setClip(0, 0, this.refWidth, this.refHeight);
-						drawImage(gbuffer, objectImage[unit[x][y] - 1], initx + block_Width_half,
+						drawImage(gbuffer, objectImage[objectCodes[x][y] - 1], initx + block_Width_half,
 								inity + block_Height_half);
 						break;
 					case 3:
@@ -409,17 +409,17 @@ public final void loadMap( String filename){
 		this.mapX = this.refWidth-this.col*this.blockWidth>>1;
 		this.mapY =this.refHeight-this.row*this.blockHeight>>1;
 		this.mapY -= 4;
-		this.map = new byte[this.row][this.col];
-		this.unit = new byte[this.row][this.col];
+		this.wallCodes = new byte[this.row][this.col];
+		this.objectCodes = new byte[this.row][this.col];
 		for (byte i = 0; i < this.row; i++) {
 			for (byte j = 0; j < this.col; j++) {
-				this.map[i][j] = in.readByte();
+				this.wallCodes[i][j] = in.readByte();
 			}
 		}
 
 		for (byte i = 0; i < this.row; i++) {
 			for (byte j = 0; j < this.col; j++) {
-				this.unit[i][j] = in.readByte();
+				this.objectCodes[i][j] = in.readByte();
 			}
 		}
 

@@ -78,7 +78,7 @@ public class LevelTest {
 		GameCanvas g = level(2);
 		Play.move("D"); // onto the bomb at (6,0)
 		assertTrue(g.failed);
-		assertEquals(0, g.map.unit[6][0]);
+		assertEquals(0, g.map.objectCodes[6][0]);
 		assertNotNull(g.map.effects);
 		assertFalse(g.sprites[0].active);
 
