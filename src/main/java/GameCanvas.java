@@ -976,7 +976,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 				}
 				int timeBarX = screenWidth - this.timeImages[1].getWidth() >> 1;
-				int timeBarY = this.map.mapY + this.map.blockHeight * this.map.row + 10;
+				int timeBarY = this.map.mapY + this.map.blockHeight * this.map.rows + 10;
 				if (timeBarY + this.timeImages[1].getHeight() >= screenHeight)
 				{
 					timeBarY = screenHeight - this.timeImages[1].getHeight();
@@ -2458,7 +2458,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					switch (sprites[i].requestedAction)
 					{
 					case 0: 
-						if ((sprites[i].column == this.map.col - 1) && (containsCode(this.map.animatedObjects, (byte) 3, (byte) 0)))
+						if ((sprites[i].column == this.map.cols - 1) && (containsCode(this.map.animatedObjects, (byte) 3, (byte) 0)))
 						{
 							edgeReached = true;
 						}
@@ -2476,7 +2476,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						}
 						break;
 					case 3: 
-						if ((sprites[i].row == this.map.row - 1) && (containsCode(this.map.animatedObjects, (byte) 4, (byte) 0)))
+						if ((sprites[i].row == this.map.rows - 1) && (containsCode(this.map.animatedObjects, (byte) 4, (byte) 0)))
 						{
 							edgeReached = true;
 						}
@@ -2521,7 +2521,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				// bottom. Moving right is refused by a right wall in this cell or a left wall in
 				// the next one, and the other directions mirror that rule.
 				case 0: 
-					if ((sprites[i].column == this.map.col - 1) ||
+					if ((sprites[i].column == this.map.cols - 1) ||
 						Math.abs(this.map.wallCodes[sprites[i].row][sprites[i].column]) == 3 ||
 						Math.abs(this.map.wallCodes[sprites[i].row][(sprites[i].column + 1)]) == 1)
 					{
@@ -2578,7 +2578,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 					break;
 				case 3: 
-					if ((sprites[i].row == this.map.row - 1) ||
+					if ((sprites[i].row == this.map.rows - 1) ||
 							(Math.abs(this.map.wallCodes[sprites[i].row][sprites[i].column]) == 4) ||
 							(Math.abs(this.map.wallCodes[(sprites[i].row + 1)][sprites[i].column]) == 2))
 					{
@@ -2665,7 +2665,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			switch (sprites[j].requestedAction)
 			{
 			case 0: 
-				if (column < this.map.col - 1)
+				if (column < this.map.cols - 1)
 				{
 					blocked = isBlocked(list, x + this.map.blockWidth, y, j, row, column + 1);
 				}
@@ -2683,7 +2683,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 				break;
 			case 3: 
-				if (row < this.map.row - 1)
+				if (row < this.map.rows - 1)
 				{
 					blocked = isBlocked(list, x, y + this.map.blockHeight, j, row + 1, column);
 				}
@@ -2704,7 +2704,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		switch (sprite.requestedAction)
 		{ 
 		case 0: 
-			if ((column == this.map.col - 1) 
+			if ((column == this.map.cols - 1) 
 				|| (Math.abs(this.map.wallCodes[row][column]) == 3)
 				|| (Math.abs(this.map.wallCodes[row][(column + 1)]) == 1))
 			{
@@ -2728,7 +2728,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 			break;
 		case 3: 
-			if ((row == this.map.row - 1) 
+			if ((row == this.map.rows - 1) 
 				|| (Math.abs(this.map.wallCodes[row][column]) == 4) 
 				|| (Math.abs(this.map.wallCodes[(row + 1)][column]) == 2))
 			{

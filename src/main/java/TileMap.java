@@ -13,7 +13,7 @@ public final class TileMap {
 	public Image groundImage[];// 地面图片数组
 	public byte groundGrid[][];//地面矩阵
 	public Image bgImage; // 地面实体图
-	public byte col, row;//map结构
+	public byte cols, rows;//map结构
 	public byte blockHeight;
 	public byte blockWidth;
 	public int mapX, mapY;
@@ -50,7 +50,7 @@ public final class TileMap {
 		horizontal = (byte)(7 + indexL * 2);
 		vertical = (byte)(8 + indexL * 2);
 		 
-		// col, row and the block size must already be set, or the area is 0.
+		// cols, rows and the block size must already be set, or the area is 0.
 		createFloor(groundImage[0].getWidth(), groundImage[0].getHeight());
 	}
 
@@ -58,8 +58,8 @@ public final class TileMap {
 	private void createFloor( int imgwd, int imght) {
 		System.out.println("createFloor imgwd=" + imgwd + ",imght=" + imght);
 		
-		areaWidth = col * blockWidth;
-		areaHeight = row * blockHeight;
+		areaWidth = cols * blockWidth;
+		areaHeight = rows * blockHeight;
 		System.out.println("createFloor areaWD=" + areaWidth + ",imght="
 				+ areaHeight);
 		// Two extra tiles per side make sure the area is fully covered after the half-block shift.
@@ -159,7 +159,7 @@ public final class TileMap {
 				if (sprites[7].images == null) {
 					// Values are signed: a negative value keeps its wall by magnitude but drops
 					// the automatic outer edge.
-					if (Math.abs(wallCodes[m][n]) == 4 || m == row - 1
+					if (Math.abs(wallCodes[m][n]) == 4 || m == rows - 1
 							&& wallCodes[m][n] >= 0) {
 						drawRect(gbuffer, initx, inity - 3 + blockHeight,
 								blockWidth, 6);
@@ -168,7 +168,7 @@ public final class TileMap {
 						drawRect(gbuffer, initx, inity - 3, blockWidth, 6);
 					}
 				} else {
-					if (Math.abs(wallCodes[m][n]) == 4 || m == row - 1
+					if (Math.abs(wallCodes[m][n]) == 4 || m == rows - 1
 							&& wallCodes[m][n] >= 0) {
 						sprites[7].originX = (initx + block_Width_half);
 						sprites[7].originY = (inity + blockHeight);
@@ -182,7 +182,7 @@ public final class TileMap {
 					}
 				}
 				if (sprites[8].images == null) {
-					if (wallCodes[m][n] == 3 || n == col - 1) {
+					if (wallCodes[m][n] == 3 || n == cols - 1) {
 
 						drawRect(gbuffer, initx + blockWidth - 3, inity, 6, blockHeight);
 					}
@@ -190,7 +190,7 @@ public final class TileMap {
 						drawRect(gbuffer, initx - 3, inity, 6, blockHeight);
 					}
 				} else {
-					if (Math.abs(wallCodes[m][n]) == 3 || n == col - 1 && wallCodes[m][n] >= 0) {
+					if (Math.abs(wallCodes[m][n]) == 3 || n == cols - 1 && wallCodes[m][n] >= 0) {
 						sprites[8].originX = (initx + blockWidth);
 						sprites[8].originY = (inity + block_Height_half);
 						sprites[8].paint(gbuffer);
@@ -403,22 +403,22 @@ public final void loadMap( String filename){
 		DataInputStream in = Resources.openStream(filename);
 		System.gc();
 
-		this.row = in.readByte();
-		this.col = in.readByte();
+		this.rows = in.readByte();
+		this.cols = in.readByte();
 		// Centres the grid on screen, then moves it up 4 pixels.
-		this.mapX = this.refWidth-this.col*this.blockWidth>>1;
-		this.mapY =this.refHeight-this.row*this.blockHeight>>1;
+		this.mapX = this.refWidth-this.cols*this.blockWidth>>1;
+		this.mapY =this.refHeight-this.rows*this.blockHeight>>1;
 		this.mapY -= 4;
-		this.wallCodes = new byte[this.row][this.col];
-		this.objectCodes = new byte[this.row][this.col];
-		for (byte i = 0; i < this.row; i++) {
-			for (byte j = 0; j < this.col; j++) {
+		this.wallCodes = new byte[this.rows][this.cols];
+		this.objectCodes = new byte[this.rows][this.cols];
+		for (byte i = 0; i < this.rows; i++) {
+			for (byte j = 0; j < this.cols; j++) {
 				this.wallCodes[i][j] = in.readByte();
 			}
 		}
 
-		for (byte i = 0; i < this.row; i++) {
-			for (byte j = 0; j < this.col; j++) {
+		for (byte i = 0; i < this.rows; i++) {
+			for (byte j = 0; j < this.cols; j++) {
 				this.objectCodes[i][j] = in.readByte();
 			}
 		}

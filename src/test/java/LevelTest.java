@@ -47,7 +47,7 @@ public class LevelTest {
 		Play.step(1);
 		assertEquals(10, g.state);
 		assertEquals(2, g.currentLevel);
-		assertEquals(7, g.map.row);
+		assertEquals(7, g.map.rows);
 		assertNotNull(g.sprites);
 		assertNotNull(g.timeImages);
 	}
