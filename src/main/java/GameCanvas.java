@@ -2174,12 +2174,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * '#' in the text marks a break. This resets all scroll positions so the text starts at the
 	 * top.
 	 */
-	private void setupTextScroll(String htmlSource, Font font, int width, Graphics g)
+	private void setupTextScroll(String fileName, Font font, int width, Graphics g)
 	/* come from : updateMenu*/
 	{
 		try
 		{
-			String rawText = readUtfFile(new StringBuffer("/").append(htmlSource).toString());
+			String rawText = readUtfFile(new StringBuffer("/").append(fileName).toString());
 			char[] rawChars = rawText.toCharArray();
 			scrollLines = Resources.splitText(rawChars, font, width, g, "#");
 			firstLine = 0;
